@@ -280,7 +280,7 @@ public class MainActivity extends Activity implements Host {
         notice.addView(Views.display(this, "Add a TMDB key", 38), Views.linear(-1, -2, 0, 8, 0, 10));
         notice.addView(Views.body(this,
                 "AlleNix TV reads the same TMDB catalogue as the website. "
-                        + "Rebuild with:\n\ngradle assembleDebug -PtmdbApiKey=YOUR_KEY",
+                        + "Rebuild with:\n\nmvn package -DtmdbApiKey=YOUR_KEY",
                 16, 0xFF9B9BA5), Views.linear(680, -2, 0, 0, 0, 0));
         show(notice);
     }

@@ -2,6 +2,8 @@ package com.allenix.tv.data;
 
 import android.net.Uri;
 
+import com.allenix.tv.BuildConfig;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,18 +23,18 @@ public final class Tmdb {
     private Tmdb() {
     }
 
-    private static final String BASE = "https://api.themoviedb.org/3";
-    private static final String API_KEY = "YOUR_TMDB_API_KEY";
+    private static final String BASE = BuildConfig.TMDB_API_BASE;
+    private static final String API_KEY = BuildConfig.TMDB_API_KEY;
     /**
      * Caps items returned by list and recommendations. It counts only items kept after filtering.
      */
     private static final int PAGE_LIMIT = 24;
 
-    public static final String IMG_W342 = "https://image.tmdb.org/t/p/w342";
-    public static final String IMG_W500 = "https://image.tmdb.org/t/p/w500";
-    public static final String IMG_W780 = "https://image.tmdb.org/t/p/w780";
-    public static final String IMG_W185 = "https://image.tmdb.org/t/p/w185";
-    public static final String IMG_W1280 = "https://image.tmdb.org/t/p/w1280";
+    public static final String IMG_W342 = BuildConfig.TMDB_IMAGE_BASE + "/w342";
+    public static final String IMG_W500 = BuildConfig.TMDB_IMAGE_BASE + "/w500";
+    public static final String IMG_W780 = BuildConfig.TMDB_IMAGE_BASE + "/w780";
+    public static final String IMG_W185 = BuildConfig.TMDB_IMAGE_BASE + "/w185";
+    public static final String IMG_W1280 = BuildConfig.TMDB_IMAGE_BASE + "/w1280";
 
     public static boolean hasKey() {
         // This only checks that the key is not blank.

@@ -2,6 +2,8 @@ package com.allenix.tv.player;
 
 import android.net.Uri;
 
+import com.allenix.tv.BuildConfig;
+
 import com.allenix.tv.data.MediaItem;
 
 import java.util.ArrayList;
@@ -87,8 +89,8 @@ public class StreamSource {
     }
 
     private static StreamSource configuredDirect() {
-        String movie = "";
-        String tv = "";
+        String movie = BuildConfig.STREAM_URL_TEMPLATE;
+        String tv = BuildConfig.TV_STREAM_URL_TEMPLATE;
         if (movie.trim().isEmpty() && tv.trim().isEmpty()) return null;
 
         return new StreamSource("direct", "AlleNix", Kind.DIRECT, movie, tv);
@@ -98,7 +100,7 @@ public class StreamSource {
         List<StreamSource> embeds = new ArrayList<>();
         for (StreamSource e : BUILT_IN_EMBEDS) embeds.add(e);
 
-        String raw = "";
+        String raw = BuildConfig.EMBED_SOURCES;
         if (raw.trim().isEmpty()) return embeds;
 
         try {

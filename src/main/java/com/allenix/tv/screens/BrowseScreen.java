@@ -104,7 +104,7 @@ public class BrowseScreen extends FrameLayout {
         column.addView(hero, Hero.slot());
         if (featured != null) {
             hero.bind(featured, host.library().isFavorite(featured), "Featured");
-            host.backdrop().show(Tmdb.image("https://image.tmdb.org/t/p/w1280", featured.backdropPath));
+            host.backdrop().show(Tmdb.image(Tmdb.IMG_W1280, featured.backdropPath));
         } else {
             hero.setVisibility(GONE);
         }
@@ -127,7 +127,7 @@ public class BrowseScreen extends FrameLayout {
         if (items == null || items.isEmpty()) return;
         Rail rail = new Rail(context(), title);
         // Moving the selection along a rail swaps the page backdrop to that title.
-        rail.onSelected(m -> host.backdrop().show(Tmdb.image("https://image.tmdb.org/t/p/w1280", m.backdropPath)))
+        rail.onSelected(m -> host.backdrop().show(Tmdb.image(Tmdb.IMG_W1280, m.backdropPath)))
                 .onClicked(host::openDetails)
                 .bind(items);
         column.addView(rail, new LinearLayout.LayoutParams(

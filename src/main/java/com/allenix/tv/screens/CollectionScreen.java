@@ -127,7 +127,7 @@ public class CollectionScreen extends FrameLayout {
 
     private View rail(String title, List<MediaItem> items) {
         Rail rail = new Rail(getContext(), title);
-        rail.onSelected(m -> host.backdrop().show(Tmdb.image("https://image.tmdb.org/t/p/w1280", m.backdropPath)))
+        rail.onSelected(m -> host.backdrop().show(Tmdb.image(Tmdb.IMG_W1280, m.backdropPath)))
                 .onClicked(host::openDetails)
                 .bind(items);
         return rail;
@@ -135,7 +135,7 @@ public class CollectionScreen extends FrameLayout {
 
     private View grid(List<MediaItem> items) {
         Grid grid = new Grid(getContext(),
-                m -> host.backdrop().show(Tmdb.image("https://image.tmdb.org/t/p/w1280", m.backdropPath)),
+                m -> host.backdrop().show(Tmdb.image(Tmdb.IMG_W1280, m.backdropPath)),
                 host::openDetails);
         grid.bind(items);
         return grid;

@@ -74,7 +74,7 @@ public class DetailsScreen extends FrameLayout {
         scroll = new BrowseScroll(context);
         addView(scroll, Views.match());
 
-        host.backdrop().show(Tmdb.image("https://image.tmdb.org/t/p/w1280", item.backdropPath));
+        host.backdrop().show(Tmdb.image(Tmdb.IMG_W1280, item.backdropPath));
         scroll.content().addView(Views.space(context, 260)); // reserve the header band
         Skeleton.fill(scroll.content(), 2);
 
@@ -123,7 +123,7 @@ public class DetailsScreen extends FrameLayout {
 
         // Recorded each time the details finish loading.
         host.library().recordWatch(item);
-        host.backdrop().show(Tmdb.image("https://image.tmdb.org/t/p/w1280", item.backdropPath));
+        host.backdrop().show(Tmdb.image(Tmdb.IMG_W1280, item.backdropPath));
 
         // Clears the reserved spacer and the skeleton before the real content goes in.
         scroll.reset();
@@ -155,7 +155,7 @@ public class DetailsScreen extends FrameLayout {
         if (!p.recommendations.isEmpty()) {
             Rail more = new Rail(getContext(), "More Like This");
             more.onSelected(it -> host.backdrop().show(
-                            Tmdb.image("https://image.tmdb.org/t/p/w1280", it.backdropPath)))
+                            Tmdb.image(Tmdb.IMG_W1280, it.backdropPath)))
                     .onClicked(host::openDetails)
                     .bind(p.recommendations);
             content.addView(more, new LinearLayout.LayoutParams(-1, -2));
@@ -179,7 +179,7 @@ public class DetailsScreen extends FrameLayout {
         if (item.logoPath != null) {
             ImageView logo = Views.image(getContext(), ImageView.ScaleType.FIT_START);
             block.addView(logo, Views.linear(-2, 76, 0, 12, 0, 0));
-            Images.into(Tmdb.image("https://image.tmdb.org/t/p/w500", item.logoPath),
+            Images.into(Tmdb.image(Tmdb.IMG_W500, item.logoPath),
                     logo, null);
         } else {
             block.addView(Views.display(getContext(), item.title, 42),
@@ -370,7 +370,7 @@ public class DetailsScreen extends FrameLayout {
         Theme.clipRounded(photo, 56);
         ImageView image = Views.image(getContext(), ImageView.ScaleType.CENTER_CROP);
         photo.addView(image, Views.match());
-        Images.into(Tmdb.image("https://image.tmdb.org/t/p/w185", member.profilePath),
+        Images.into(Tmdb.image(Tmdb.IMG_W185, member.profilePath),
                 image, null);
         card.addView(photo, Views.linear(112, 112));
 

@@ -100,7 +100,7 @@ public class SearchScreen extends FrameLayout {
         right.addView(results, new LinearLayout.LayoutParams(-1, 0, 1));
 
         grid = new Grid(context,
-                item -> host.backdrop().show(Tmdb.image("https://image.tmdb.org/t/p/w1280", item.backdropPath)),
+                item -> host.backdrop().show(Tmdb.image(Tmdb.IMG_W1280, item.backdropPath)),
                 host::openDetails);
         results.content().setPadding(0, 0, Theme.dp(48), 0);
         results.content().addView(grid, new LinearLayout.LayoutParams(-1, -2));

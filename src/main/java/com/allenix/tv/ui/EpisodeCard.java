@@ -93,8 +93,8 @@ public class EpisodeCard extends LinearLayout {
         // The episode still uses the w342 size. Without one, the show backdrop is loaded at w500
         // instead.
         String url = episode.stillPath != null
-                ? Tmdb.image("https://image.tmdb.org/t/p/w342", episode.stillPath)
-                : Tmdb.image("https://image.tmdb.org/t/p/w500", show.backdropPath);
+                ? Tmdb.image(Tmdb.IMG_W342, episode.stillPath)
+                : Tmdb.image(Tmdb.IMG_W500, show.backdropPath);
         Images.into(url, still, null);
     }
 

@@ -122,7 +122,7 @@ public class Hero extends LinearLayout {
             // The logo and the title are never shown together.
             title.setVisibility(GONE);
             logo.setVisibility(VISIBLE);
-            Images.into(Tmdb.image("https://image.tmdb.org/t/p/w500", media.logoPath), logo, null);
+            Images.into(Tmdb.image(Tmdb.IMG_W500, media.logoPath), logo, null);
         } else {
             logo.setVisibility(GONE);
             // Clears the logo image so the previous item's artwork is not kept while the view is

@@ -132,7 +132,7 @@ public class PosterCard extends LinearLayout {
       ratingBadge.setVisibility(GONE);
     }
 
-    Images.into(Tmdb.image("https://image.tmdb.org/t/p/w342", media.posterPath), poster, null);
+    Images.into(Tmdb.image(Tmdb.IMG_W342, media.posterPath), poster, null);
   }
 
   private Drawable starIcon() {

@@ -1,0 +1,111 @@
+package com.allenix.tv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.BindException;
+import java.net.URI;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.TmdbStub;
+
+/** Test helpers: the TMDB stand-in, waiting for the app's background work, and the screen's views. */
+public final class Ui {
+    private static boolean started;
+
+    private Ui() {}
+
+    /** Starts the stand-in of stubs/ where the build's settings point (once per test run). */
+    public static synchronized void stub() throws Exception {
+        if (started) return;
+        try {
+            TmdbStub.start(URI.create(BuildConfig.TMDB_API_BASE).getPort(), Path.of("stubs/catalogue.txt"));
+        } catch (BindException alreadyRunning) {
+            // A stand-in started by hand already serves that port.
+        }
+        started = true;
+    }
+
+    /** Runs the main looper until the condition holds, while the app's pool and the stand-in work. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting");
+    }
+
+    /** Lets the given time pass on the main looper's clock. */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Presses and releases a key, as the remote does, on the focused window. */
+    public static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view whose text or content description is exactly this, or null. */
+    public static View find(View root, CharSequence text) {
+        if (!root.isShown()) return null;
+        if (text.equals(String.valueOf(root.getContentDescription()))) return root;
+        if (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static View find(Activity activity, CharSequence text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Presses the shown view with this text, as Enter on it would. */
+    public static void click(Activity activity, CharSequence text) {
+        View view = find(activity, text);
+        if (view == null) fail("Not shown: " + text + " in " + texts(activity));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of all shown text views, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
