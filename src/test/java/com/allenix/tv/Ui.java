@@ -17,11 +17,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import com.allenix.tv.ui.PosterCard;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
 
 import stubs.TmdbStub;
 
 /** Test helpers: the TMDB stand-in, waiting for the app's background work, and the screen's views. */
 public final class Ui {
+    private static HttpServer server;
     private static boolean started;
 
     private Ui() {}
@@ -30,18 +37,56 @@ public final class Ui {
     public static synchronized void stub() throws Exception {
         if (started) return;
         try {
-            TmdbStub.start(URI.create(BuildConfig.TMDB_API_BASE).getPort(), Path.of("stubs/catalogue.txt"));
+            server = TmdbStub.start(URI.create(BuildConfig.TMDB_API_BASE).getPort(), Path.of("stubs/catalogue.txt"));
         } catch (BindException alreadyRunning) {
             // A stand-in started by hand already serves that port.
         }
         started = true;
     }
 
-    /** Runs the main looper until the condition holds, while the app's pool and the stand-in work. */
+    /** Stops the stand-in, as when TMDB can't be reached; the next {@link #stub()} starts it again. */
+    public static synchronized void stubDown() {
+        if (server != null) server.stop(0);
+        server = null;
+        started = false;
+    }
+
+    /** Starts the app as the launcher does and waits for Home to fill from the stand-in. */
+    public static MainActivity home() throws Exception {
+        stub();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> find(activity, "Highest Rated Series") != null);
+        return activity;
+    }
+
+    /** The shown poster card of this title (its description is "title, caption"), or null. */
+    public static View card(Activity activity, String title) {
+        return find(activity.getWindow().getDecorView(), v -> v instanceof PosterCard
+                && String.valueOf(v.getContentDescription()).startsWith(title + ","));
+    }
+
+    /** The first shown view that matches, depth first. */
+    public static View find(View root, Predicate<View> match) {
+        if (!root.isShown()) return null;
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's pool and the stand-in work;
+     * its clock moves 10 ms a turn, as time passes for a user who waits.
+     */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (System.nanoTime() < end) {
+            pass(10);
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(15);
@@ -66,17 +111,9 @@ public final class Ui {
 
     /** The shown view whose text or content description is exactly this, or null. */
     public static View find(View root, CharSequence text) {
-        if (!root.isShown()) return null;
-        if (text.equals(String.valueOf(root.getContentDescription()))) return root;
-        if (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        String wanted = text.toString();
+        return find(root, v -> wanted.equals(String.valueOf(v.getContentDescription()))
+                || v instanceof TextView && wanted.equals(((TextView) v).getText().toString()));
     }
 
     public static View find(Activity activity, CharSequence text) {
