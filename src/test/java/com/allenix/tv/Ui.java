@@ -1,13 +1,18 @@
 package com.allenix.tv;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import java.net.BindException;
@@ -19,9 +24,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import com.allenix.tv.data.MediaItem;
 import com.allenix.tv.ui.PosterCard;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import stubs.TmdbStub;
@@ -42,6 +49,22 @@ public final class Ui {
             // A stand-in started by hand already serves that port.
         }
         started = true;
+    }
+
+    /** A title as the library saves it. */
+    public static MediaItem saved(int id, String type, String title) throws Exception {
+        return MediaItem.fromSaved(new JSONObject().put("id", id).put("type", type).put("title", title)
+                .put("posterPath", "/p" + id + ".jpg").put("backdropPath", "/b" + id + ".jpg"));
+    }
+
+    /** The headings appear in this order among the shown texts. */
+    public static void assertInOrder(List<String> texts, String... headings) {
+        int last = -1;
+        for (String heading : headings) {
+            int at = texts.subList(last + 1, texts.size()).indexOf(heading);
+            assertTrue(heading + " in " + texts, at >= 0);
+            last += at + 1;
+        }
     }
 
     /** Stops the stand-in, as when TMDB can't be reached; the next {@link #stub()} starts it again. */
@@ -102,11 +125,25 @@ public final class Ui {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Presses and releases a key, as the remote does, on the focused window. */
+    /** Presses and releases a key of the remote, through the window as the device delivers it. */
     public static void key(Activity activity, int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        key(activity, code, 0);
+        key(activity, code, -1);
+    }
+
+    /** A key press (its repeat count, or -1 for the release), through the window with focus. */
+    public static void key(Activity activity, int code, int repeat) {
+        View decor = activity.getWindow().getDecorView();
+        ViewRootImpl root = decor.getViewRootImpl();
+        if (!activity.hasWindowFocus()) root.windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's Activity.getCurrentFocus() answers only what it was told.
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
+        long now = SystemClock.uptimeMillis();
+        root.dispatchInputEvent(new KeyEvent(now, now, repeat < 0 ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN,
+                code, Math.max(0, repeat), 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
     }
 
     /** The shown view whose text or content description is exactly this, or null. */
@@ -118,6 +155,13 @@ public final class Ui {
 
     public static View find(Activity activity, CharSequence text) {
         return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Presses the rail's entry for this destination label. */
+    public static void rail(Activity activity, String label) {
+        View entry = find(activity.getWindow().getDecorView(), v -> v.isFocusable() && label.equals(v.getContentDescription()));
+        entry.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses the shown view with this text, as Enter on it would. */

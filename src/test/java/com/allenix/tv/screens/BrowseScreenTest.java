@@ -1,10 +1,11 @@
 package com.allenix.tv.screens;
 
+import static com.allenix.tv.Ui.assertInOrder;
+import static com.allenix.tv.Ui.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -12,14 +13,12 @@ import android.widget.ImageView;
 import com.allenix.tv.MainActivity;
 import com.allenix.tv.Ui;
 import com.allenix.tv.data.Library;
-import com.allenix.tv.data.MediaItem;
 import com.allenix.tv.ui.Hero;
 import com.allenix.tv.ui.PosterCard;
 
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseScreenTest {
-
-    static MediaItem saved(int id, String type, String title) throws Exception {
-        return MediaItem.fromSaved(new JSONObject().put("id", id).put("type", type).put("title", title)
-                .put("posterPath", "/p" + id + ".jpg").put("backdropPath", "/b" + id + ".jpg"));
-    }
-
-    /** The headings appear in this order among the shown texts. */
-    static void assertInOrder(List<String> texts, String... headings) {
-        int last = -1;
-        for (String heading : headings) {
-            int at = texts.subList(last + 1, texts.size()).indexOf(heading);
-            assertTrue(heading + " in " + texts, at >= 0);
-            last += at + 1;
-        }
-    }
 
     /** Job 2: the hero shows the first title in full; library rails sit above the six TMDB rails. */
     @Test
