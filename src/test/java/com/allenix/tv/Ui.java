@@ -102,6 +102,19 @@ public final class Ui {
         return null;
     }
 
+    /** The first view that matches, shown or not. */
+    public static View any(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = any(group.getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /**
      * Runs the main looper until the condition holds, while the app's pool and the stand-in work;
      * its clock moves 10 ms a turn, as time passes for a user who waits.
