@@ -6,13 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import java.net.BindException;
@@ -31,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import stubs.Device;
 import stubs.TmdbStub;
 
 /** Test helpers: the TMDB stand-in, waiting for the app's background work, and the screen's views. */
@@ -90,16 +86,7 @@ public final class Ui {
 
     /** The first shown view that matches, depth first. */
     public static View find(View root, Predicate<View> match) {
-        if (!root.isShown()) return null;
-        if (match.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), match);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return any(root, v -> v.isShown() && match.test(v));
     }
 
     /** The first view that matches, shown or not. */
@@ -140,23 +127,8 @@ public final class Ui {
 
     /** Presses and releases a key of the remote, through the window as the device delivers it. */
     public static void key(Activity activity, int code) {
-        key(activity, code, 0);
-        key(activity, code, -1);
-    }
-
-    /** A key press (its repeat count, or -1 for the release), through the window with focus. */
-    public static void key(Activity activity, int code, int repeat) {
-        View decor = activity.getWindow().getDecorView();
-        ViewRootImpl root = decor.getViewRootImpl();
-        if (!activity.hasWindowFocus()) root.windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        // Robolectric's Activity.getCurrentFocus() answers only what it was told.
-        shadowOf(activity).setCurrentFocus(decor.findFocus());
-        long now = SystemClock.uptimeMillis();
-        root.dispatchInputEvent(new KeyEvent(now, now, repeat < 0 ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN,
-                code, Math.max(0, repeat), 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).setCurrentFocus(decor.findFocus());
+        Device.key(activity, code, 0);
+        Device.key(activity, code, -1);
     }
 
     /** The shown view whose text or content description is exactly this, or null. */

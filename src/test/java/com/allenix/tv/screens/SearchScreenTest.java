@@ -3,6 +3,9 @@ package com.allenix.tv.screens;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.allenix.tv.MainActivity;
 import com.allenix.tv.Ui;
 
@@ -54,8 +57,9 @@ public class SearchScreenTest {
         Ui.click(activity, "Search");
         Ui.waitUntil(() -> Ui.card(activity, "The Quiet Parish") != null);
         type(activity, "LOW");
+        // Q is pressed right after the search for LOW starts, before its answer can come back.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> Ui.find(activity, "Q").performClick(), 420);
         Ui.pass(420);
-        type(activity, "Q");
         Thread.sleep(1500);
         Ui.pass(100);
         assertNotNull("the answer for LOW is not shown", Ui.card(activity, "The Quiet Parish"));
