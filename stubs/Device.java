@@ -25,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -86,7 +87,11 @@ public class Device {
     public void run() throws Exception {
         // A TV has no touch screen: its windows start out of touch mode, so views take focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        TmdbStub.start(URI.create(BuildConfig.TMDB_API_BASE).getPort(), Path.of("stubs/catalogue.txt"));
+        try {
+            TmdbStub.start(URI.create(BuildConfig.TMDB_API_BASE).getPort(), Path.of("stubs/catalogue.txt"));
+        } catch (BindException alreadyRunning) {
+            System.out.println("(a TMDB stand-in already serves " + BuildConfig.TMDB_API_BASE + ")");
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);

@@ -70,6 +70,16 @@ public class PlayerActivityTest {
         return seconds;
     }
 
+    /** Lets ExoPlayer's thread report what it did. */
+    static void settle() {
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Ui.pass(10);
+    }
+
     static void waitForLength(PlayerActivity activity, String length) {
         Ui.waitUntil(() -> clock(activity).endsWith("/  " + length));
     }
@@ -82,7 +92,8 @@ public class PlayerActivityTest {
                 "Film  ·  2021  ·  7.8");
         waitForLength(activity, "2:08:00");
         Ui.pass(10_000);
-        assertTrue(clock(activity), position(activity) >= 5);
+        // ExoPlayer's own thread reports the position; it catches up with the host's clock.
+        Ui.waitUntil(() -> position(activity) >= 5);
 
         Ui.key(activity, KeyEvent.KEYCODE_DPAD_UP);
         Ui.click(activity, "Sources");
@@ -150,10 +161,13 @@ public class PlayerActivityTest {
         PlayerActivity activity = watch(FILM, 1, 1, 0, null).get();
         waitForLength(activity, "2:08:00");
         Ui.pass(20_000);
+        Ui.waitUntil(() -> position(activity) >= 15);
         Ui.key(activity, KeyEvent.KEYCODE_MEDIA_PLAY);
         Ui.click(activity, "Pause");
+        settle();
         int paused = position(activity);
         Ui.pass(3_000);
+        settle();
         assertEquals(paused, position(activity));
         Ui.key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertNotNull(Ui.find(activity, "Pause"));
@@ -206,6 +220,7 @@ public class PlayerActivityTest {
         ActivityController<PlayerActivity> controller = watch(FILM, 1, 1, 0, null);
         waitForLength(controller.get(), "2:08:00");
         Ui.pass(40_000);
+        Ui.waitUntil(() -> position(controller.get()) >= 30);
         controller.pause().stop().destroy();
         long saved = new Library(RuntimeEnvironment.getApplication()).resumeOf(FILM, 1, 1);
         assertTrue(String.valueOf(saved), saved >= 15_000);
