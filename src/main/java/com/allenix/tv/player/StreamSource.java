@@ -3,7 +3,6 @@ package com.allenix.tv.player;
 import android.net.Uri;
 
 import com.allenix.tv.BuildConfig;
-
 import com.allenix.tv.data.MediaItem;
 
 import java.util.ArrayList;
