@@ -180,14 +180,7 @@ public final class TmdbStub {
     private Object api(String path, Map<String, String> q) {
         Matcher m;
         if ((m = TRENDING.matcher(path)).matches()) {
-            List<Object> results = new ArrayList<>();
-            String kind = m.group(1);
-            for (Title t : sorted(titlesOf(kind), "popularity.desc")) results.add(summary(t, true));
-            if (kind.equals("all")) {
-                for (String[] p : people) results.add(person(p));
-                results.sort(Comparator.comparingDouble(r -> -((Number) ((Map<?, ?>) r).get("popularity")).doubleValue()));
-            }
-            return page(results);
+            return mixed(titlesOf(m.group(1)), m.group(1).equals("all") ? people : List.of());
         }
         if ((m = LIST.matcher(path)).matches()) {
             String list = m.group(2);
@@ -213,12 +206,13 @@ public final class TmdbStub {
         }
         if (path.equals("/search/multi")) {
             String term = q.getOrDefault("query", "").trim().toLowerCase(Locale.ROOT);
-            List<Map<String, Object>> results = new ArrayList<>();
-            if (term.isEmpty()) return page(new ArrayList<>(results));
-            for (Title t : titles) if (t.name.toLowerCase(Locale.ROOT).contains(term)) results.add(summary(t, true));
-            for (String[] p : people) if (p[2].toLowerCase(Locale.ROOT).contains(term)) results.add(person(p));
-            results.sort(Comparator.comparingDouble(r -> -((Number) r.get("popularity")).doubleValue()));
-            return page(new ArrayList<>(results));
+            List<Title> found = new ArrayList<>();
+            List<String[]> named = new ArrayList<>();
+            if (!term.isEmpty()) {
+                for (Title t : titles) if (t.name.toLowerCase(Locale.ROOT).contains(term)) found.add(t);
+                for (String[] p : people) if (p[2].toLowerCase(Locale.ROOT).contains(term)) named.add(p);
+            }
+            return mixed(found, named);
         }
         if ((m = SEASON.matcher(path)).matches()) {
             return season(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
@@ -261,7 +255,16 @@ public final class TmdbStub {
         return page(results);
     }
 
-    private static Map<String, Object> page(List<Object> results) {
+    /** Titles and people in one list, as trending and search give them: most popular first. */
+    private Map<String, Object> mixed(List<Title> found, List<String[]> named) {
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (Title t : found) results.add(summary(t, true));
+        for (String[] p : named) results.add(person(p));
+        results.sort(Comparator.comparingDouble(r -> -((Number) r.get("popularity")).doubleValue()));
+        return page(results);
+    }
+
+    private static Map<String, Object> page(List<?> results) {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("page", 1);
         body.put("results", results);
