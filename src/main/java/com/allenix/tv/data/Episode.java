@@ -24,7 +24,7 @@ public class Episode {
         Episode e = new Episode();
         e.number = o.optInt("episode_number");
         e.name = o.optString("name", "Episode " + e.number);
-        e.airDate = o.optString("air_date");
+        e.airDate = o.isNull("air_date") ? null : o.optString("air_date");
         e.overview = o.optString("overview");
         String still = o.optString("still_path");
         // An empty still path and the literal text "null" both become null, so callers only need a

@@ -23,6 +23,9 @@ public class EpisodeTest {
         Episode partial = Episode.fromJson(new JSONObject("{\"episode_number\":5,\"air_date\":\"2025-08\"}"));
         assertEquals(0, partial.airDateMillis);
         assertEquals("2025-08", partial.meta());
+        Episode undated = Episode.fromJson(new JSONObject("{\"episode_number\":7,\"air_date\":null,\"runtime\":41}"));
+        assertEquals("41 min", undated.meta());
+        assertEquals("kept by Tmdb.episodes", 0, undated.airDateMillis);
         assertEquals("Episode 6", Episode.fromJson(new JSONObject("{\"episode_number\":6}")).meta());
     }
 }
