@@ -39,7 +39,8 @@ public class Grid extends LinearLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        rebuild();
+        // Views added during the layout pass would not be laid out in it, so rebuild after it.
+        post(this::rebuild);
     }
 
     private void rebuild() {

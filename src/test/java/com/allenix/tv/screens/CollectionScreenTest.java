@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.allenix.tv.MainActivity;
@@ -41,7 +42,12 @@ public class CollectionScreenTest {
 
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.rail(restarted, "My List");
-        assertNotNull(Ui.card(restarted, "The Brass Lantern"));
+        Ui.key(restarted, KeyEvent.KEYCODE_DPAD_DOWN);
+        View card = restarted.getCurrentFocus();
+        assertEquals(Ui.card(restarted, "The Brass Lantern"), card);
+        assertTrue("the card is laid out", card.getWidth() > 0);
+        Ui.key(restarted, KeyEvent.KEYCODE_DPAD_CENTER);
+        Ui.waitUntil(() -> Ui.find(restarted, "Cast") != null);
     }
 
     /** Job 6: an empty My List says so and leads back Home. */

@@ -3,10 +3,12 @@ package com.allenix.tv.ui;
 import static com.allenix.tv.Ui.saved;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
+import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.allenix.tv.Ui;
 import com.allenix.tv.data.MediaItem;
 
 import java.util.ArrayList;
@@ -14,24 +16,26 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GridTest {
 
+    /** Lays the grid out at this width in a window, as a page does, and lets its rebuild run. */
     private static void layOut(Grid grid, int width) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        grid.layout(0, 0, width, grid.getMeasuredHeight());
+        grid.setLayoutParams(new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+        Ui.pass(100);
     }
 
     @Test
     public void columnsFollowTheWidth() throws Exception {
         List<MediaItem> items = new ArrayList<>();
         for (int id = 1; id <= 7; id++) items.add(saved(id, "movie", "T" + id));
-        Grid grid = new Grid(RuntimeEnvironment.getApplication(), null, null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Grid grid = new Grid(activity, null, null);
         grid.bind(items);
+        activity.setContentView(grid);
         layOut(grid, Theme.dp(3 * 164 - 16));
         assertEquals("3 + 3 + 1", 3, grid.getChildCount());
         ViewGroup row = (ViewGroup) grid.getChildAt(0);
