@@ -871,7 +871,7 @@ public class PlayerActivity extends Activity
             webView.destroy();
             webView = null;
         }
-        buffering.setVisibility(View.GONE);
+        if (buffering != null) buffering.setVisibility(View.GONE);
     }
 
     // ---- Formatting ------------------------------------------------------

@@ -148,11 +148,15 @@ public class PlayerActivityTest {
         };
     }
 
-    /** Job 9: a stream that fails says so. */
+    /** Job 9: a stream that fails says so; a screen opened without a title closes cleanly. */
     @Test
     public void failedSourceSaysSo() {
         PlayerActivity activity = watch(item("{\"id\":999,\"type\":\"movie\",\"title\":\"Missing\"}"), 1, 1, 0, null).get();
         Ui.waitUntil(() -> Ui.find(activity, "That source failed. Open Sources to pick another.") != null);
+
+        ActivityController<PlayerActivity> untitled = Robolectric.buildActivity(PlayerActivity.class).create();
+        assertTrue("no title, no screen", untitled.get().isFinishing());
+        untitled.destroy();
     }
 
     /** Job 10: pause and play, skips and seeking, the controls hiding and the first key showing them. */
