@@ -111,7 +111,7 @@ public class StreamCatcher {
                         copyHeader(req, headers, "Origin");
                         copyHeader(req, headers, "Cookie");
                     }
-                    Jobs.main(() -> settle(candidate, headers));
+                    Jobs.main(() -> settle(candidate, headers), graceLeft(candidate));
                 }
                 return null;
             }
@@ -163,13 +163,19 @@ public class StreamCatcher {
         if (lower.contains(".m3u8") || lower.contains(".mpd") || lower.contains("/manifest")) {
             return url;                                 // playlist/manifest: always fine
         }
-        // Only accept a progressive file (.mp4/.mkv) once we've waited a bit for
-        // any HLS manifest to show up.
-        if ((lower.contains(".mp4") || lower.contains(".mkv"))
-                && System.currentTimeMillis() - startedAt > MP4_GRACE_MS) {
+        // A progressive file (.mp4/.mkv) is accepted too, but only taken once we've
+        // waited a bit for any HLS manifest to show up (graceLeft).
+        if (lower.contains(".mp4") || lower.contains(".mkv")) {
             return url;
         }
         return null;
+    }
+
+    /** How long a caught URL waits: a manifest not at all, a progressive file the rest of the grace. */
+    private long graceLeft(String url) {
+        String lower = url.toLowerCase(Locale.US);
+        if (lower.contains(".m3u8") || lower.contains(".mpd") || lower.contains("/manifest")) return 0;
+        return Math.max(0, MP4_GRACE_MS - (System.currentTimeMillis() - startedAt));
     }
 
     private static void copyHeader(WebResourceRequest req, Map<String, String> out, String name) {

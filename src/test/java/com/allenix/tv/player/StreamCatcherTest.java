@@ -69,6 +69,15 @@ public class StreamCatcherTest {
     }
 
     @Test
+    public void anEarlyFileIsTakenWhenTheGraceEnds() {
+        load(client(), "https://cdn.example/film.mp4");
+        Ui.pass(5_000);
+        assertEquals(List.of(), outcomes);
+        Ui.pass(1_100);
+        assertEquals(List.of("https://cdn.example/film.mp4 {Referer=https://vidnest.fun/} true"), outcomes);
+    }
+
+    @Test
     public void givesUpAfter22Seconds() {
         client();
         Ui.pass(21_900);
