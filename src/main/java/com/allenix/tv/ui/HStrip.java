@@ -49,8 +49,8 @@ public class HStrip extends HorizontalScrollView {
         int peek = Theme.dp(PEEK);
         int viewStart = getScrollX() + getPaddingLeft();
         int viewEnd = getScrollX() + getWidth() - getPaddingRight();
-        // The maximum scroll is the row width minus the viewport width. It is 0 when the row fits.
-        int max = Math.max(0, getChildAt(0).getWidth() - getWidth());
+        // The maximum scroll is the row width minus the padded viewport width. It is 0 when the row fits.
+        int max = Math.max(0, getChildAt(0).getWidth() - (getWidth() - getPaddingLeft() - getPaddingRight()));
 
         // A rect already inside the padded viewport causes no scroll.
         int desired = getScrollX();

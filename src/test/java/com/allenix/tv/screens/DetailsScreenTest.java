@@ -5,6 +5,10 @@ import static com.allenix.tv.Ui.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.allenix.tv.MainActivity;
 import com.allenix.tv.Ui;
@@ -47,6 +51,14 @@ public class DetailsScreenTest {
                 "Cast", "Ines Harrow", "More Like This");
         assertNull("specials are dropped", Ui.find(activity, "Season 0"));
         assertNull("empty seasons are dropped", Ui.find(activity, "Season 3"));
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT}) Ui.key(activity, key);
+        View last = activity.getCurrentFocus();
+        int[] at = new int[2];
+        last.getLocationInWindow(at);
+        assertTrue("the last episode scrolls fully on screen",
+                String.valueOf(last.getContentDescription()).startsWith("Episode 3")
+                && at[0] + last.getWidth() <= activity.getWindow().getDecorView().getWidth());
 
         Ui.click(activity, "Season 2");
         Ui.waitUntil(() -> Ui.find(activity, "Return") != null);
