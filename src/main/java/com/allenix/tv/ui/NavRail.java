@@ -39,6 +39,7 @@ public class NavRail extends FrameLayout {
   private OnDestination onDestination;
   private String activeId;
   private boolean open;
+  private ValueAnimator grow;
 
   /**
    * This runs on every focus change in the window. setOpen ignores calls that don't change the
@@ -141,7 +142,8 @@ public class NavRail extends FrameLayout {
     int from = backdrop.getWidth() > 0 ? backdrop.getWidth() : Theme.dp(Theme.RAIL_CLOSED);
     // For example, opening at density 2 animates from 152px to 480px.
     int to = Theme.dp(value ? Theme.RAIL_OPEN : Theme.RAIL_CLOSED);
-    ValueAnimator grow = ValueAnimator.ofInt(from, to);
+    if (grow != null) grow.cancel();
+    grow = ValueAnimator.ofInt(from, to);
     grow.setDuration(220L);
     grow.setInterpolator(Focus.OUT_EXPO);
     grow.addUpdateListener(a -> {
