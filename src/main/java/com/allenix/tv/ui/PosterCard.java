@@ -127,7 +127,7 @@ public class PosterCard extends LinearLayout {
       ratingBadge.setVisibility(VISIBLE);
       ratingBadge.setText(String.format(Locale.US, "%.1f", media.rating));
       // If starIcon returns null, the badge shows the text alone.
-      ratingBadge.setCompoundDrawablesRelativeWithIntrinsicBounds(starIcon(), null, null, null);
+      ratingBadge.setCompoundDrawablesRelative(starIcon(), null, null, null);
     } else {
       ratingBadge.setVisibility(GONE);
     }
