@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements Host {
 
     private void buildShell() {
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B0B0E);
+        root.setBackgroundColor(Theme.BG);
 
         backdrop = new Backdrop(this);
         root.addView(backdrop, Views.match());
@@ -113,16 +113,16 @@ public class MainActivity extends Activity implements Host {
         root.addView(nav, navParams);
 
         loading = new ProgressBar(this);
-        loading.setIndeterminateTintList(ColorStateList.valueOf(0xFFE9B949));
+        loading.setIndeterminateTintList(ColorStateList.valueOf(Theme.ACCENT));
         loading.setVisibility(View.GONE);
         FrameLayout.LayoutParams spinParams = new FrameLayout.LayoutParams(
                 Theme.dp(48), Theme.dp(48), Gravity.CENTER);
         root.addView(loading, spinParams);
 
-        toast = Views.text(this, "", 15, 0xFFF4F4F5, Theme.MEDIUM);
+        toast = Views.text(this, "", 15, Theme.TEXT, Theme.MEDIUM);
         toast.setGravity(Gravity.CENTER);
         toast.setPadding(Theme.dp(22), Theme.dp(12), Theme.dp(22), Theme.dp(12));
-        toast.setBackground(Theme.surface(0xFF15151B, 999, 0x1FFFFFFF));
+        toast.setBackground(Theme.surface(Theme.SURFACE, 999, Theme.HAIRLINE_HI));
         toast.setAlpha(0f);
         FrameLayout.LayoutParams toastParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -276,12 +276,12 @@ public class MainActivity extends Activity implements Host {
     private void showSetupNotice() {
         LinearLayout notice = Views.column(this);
         notice.setPadding(Theme.dp(48), Theme.dp(140), Theme.dp(48), 0);
-        notice.addView(Views.eyebrow(this, "Setup", 0xFFE9B949));
+        notice.addView(Views.eyebrow(this, "Setup", Theme.ACCENT));
         notice.addView(Views.display(this, "Add a TMDB key", 38), Views.linear(-1, -2, 0, 8, 0, 10));
         notice.addView(Views.body(this,
                 "AlleNix TV reads the same TMDB catalogue as the website. "
                         + "Rebuild with:\n\nmvn package -DtmdbApiKey=YOUR_KEY",
-                16, 0xFF9B9BA5), Views.linear(680, -2, 0, 0, 0, 0));
+                16, Theme.TEXT_MUTED), Views.linear(680, -2, 0, 0, 0, 0));
         show(notice);
     }
 

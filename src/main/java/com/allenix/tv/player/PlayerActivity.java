@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -168,11 +169,11 @@ public class PlayerActivity extends Activity
     private void buildUi()
     {
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         setContentView(root);
 
         buffering = new ProgressBar(this);
-        buffering.setIndeterminateTintList(ColorStateList.valueOf(0xFFE9B949));
+        buffering.setIndeterminateTintList(ColorStateList.valueOf(Theme.ACCENT));
         buffering.setVisibility(View.GONE);
         root.addView(buffering, new FrameLayout.LayoutParams(
             Theme.dp(56), Theme.dp(56), Gravity.CENTER));
@@ -202,18 +203,18 @@ public class PlayerActivity extends Activity
         layer.addView(bottom, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
-        bottom.addView(Views.eyebrow(this, "Now playing", 0xFFE9B949));
+        bottom.addView(Views.eyebrow(this, "Now playing", Theme.ACCENT));
 
         titleView = Views.display(this, "", 32);
         titleView.setMaxLines(1);
         bottom.addView(titleView, Views.linear(-1, -2, 0, 6, 0, 0));
 
-        subtitleView = Views.text(this, "", 16, 0xFF9B9BA5, Theme.MEDIUM);
+        subtitleView = Views.text(this, "", 16, Theme.TEXT_MUTED, Theme.MEDIUM);
         subtitleView.setSingleLine(true);
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         bottom.addView(subtitleView, Views.linear(-1, -2, 0, 4, 0, 0));
 
-        statusView = Views.text(this, "", 15, 0xFFF5D48A, Theme.REGULAR);
+        statusView = Views.text(this, "", 15, Theme.ACCENT_SOFT, Theme.REGULAR);
         statusView.setVisibility(View.GONE);
         bottom.addView(statusView, Views.linear(-1, -2, 0, 10, 0, 0));
 
@@ -222,10 +223,10 @@ public class PlayerActivity extends Activity
         bottom.addView(seekBar, Views.linear(-1, 24, 0, 18, 0, 0));
 
         LinearLayout meta = Views.row(this);
-        clockView = Views.text(this, "0:00 / 0:00", 14, 0xFF9B9BA5, Theme.MEDIUM);
+        clockView = Views.text(this, "0:00 / 0:00", 14, Theme.TEXT_MUTED, Theme.MEDIUM);
         meta.addView(clockView, Views.linear(-2, -2));
         meta.addView(new Space(this), new LinearLayout.LayoutParams(0, 1, 1));
-        sourceView = Views.text(this, "", 14, 0xFF9B9BA5, Theme.MEDIUM);
+        sourceView = Views.text(this, "", 14, Theme.TEXT_MUTED, Theme.MEDIUM);
         meta.addView(sourceView, Views.linear(-2, -2));
         bottom.addView(meta, Views.linear(-1, -2, 0, 8, 0, 0));
 
@@ -260,22 +261,22 @@ public class PlayerActivity extends Activity
             Views.linear(48, 48));
 
         LinearLayout titles = Views.column(this);
-        TextView app = Views.text(this, "AlleNix", 15, 0xFF9B9BA5, Theme.MEDIUM);
+        TextView app = Views.text(this, "AlleNix", 15, Theme.TEXT_MUTED, Theme.MEDIUM);
         app.setLetterSpacing(0.18f);
         titles.addView(app);
         bar.addView(titles, Views.linear(0, -2, 16, 0, 16, 0));
         ((LinearLayout.LayoutParams) titles.getLayoutParams()).weight = 1;
 
-        shieldChip = Views.text(this, "Ad-free", 13, 0xFFE9B949, Theme.MEDIUM);
+        shieldChip = Views.text(this, "Ad-free", 13, Theme.ACCENT, Theme.MEDIUM);
         shieldChip.setGravity(Gravity.CENTER);
         shieldChip.setPadding(Theme.dp(12), Theme.dp(6), Theme.dp(14), Theme.dp(6));
         shieldChip.setBackground(Theme.surface(Theme.accent(0.14f), 999,
             Theme.accent(0.35f)));
-        withIcon(shieldChip, R.drawable.ic_shield, 0xFFE9B949, 14);
+        withIcon(shieldChip, R.drawable.ic_shield, Theme.ACCENT, 14);
         bar.addView(shieldChip, Views.linear(-2, -2, 0, 0, 12, 0));
 
         TextView sources = Views.button(this, "Sources", Views.ButtonStyle.GHOST);
-        withIcon(sources, R.drawable.ic_sources, 0xFFF4F4F5, 16);
+        withIcon(sources, R.drawable.ic_sources, Theme.TEXT, 16);
         sources.setOnClickListener(v -> toggleSourceSheet());
         bar.addView(sources, Views.linear(-2, 48));
 
@@ -288,7 +289,7 @@ public class PlayerActivity extends Activity
         button.setContentDescription(label);
         // Padding is cleared so the 22 dp icon centres in the 56 dp square.
         button.setPadding(0, 0, 0, 0);
-        withIcon(button, icon, 0xFFF4F4F5, 22);
+        withIcon(button, icon, Theme.TEXT, 22);
         button.setGravity(Gravity.CENTER);
         button.setOnClickListener(click);
         return button;
@@ -382,10 +383,10 @@ public class PlayerActivity extends Activity
         if (sourceSheet != null) { closeSourceSheet(); return; }
 
         LinearLayout sheet = Views.column(this);
-        sheet.setBackground(Theme.surface(0xFF101015, 16, 0x1FFFFFFF));
+        sheet.setBackground(Theme.surface(Theme.BG_SOFT, 16, Theme.HAIRLINE_HI));
         sheet.setPadding(Theme.dp(20), Theme.dp(20), Theme.dp(20), Theme.dp(20));
 
-        sheet.addView(Views.eyebrow(this, "Source", 0xFF9B9BA5));
+        sheet.addView(Views.eyebrow(this, "Source", Theme.TEXT_MUTED));
         sheet.addView(Views.heading(this, "Play from", 22), Views.linear(-1, -2, 0, 6, 0, 14));
 
         for (int i = 0; i < sources.size(); i++)
@@ -427,7 +428,7 @@ public class PlayerActivity extends Activity
     {
         playerView = new PlayerView(this);
         playerView.setUseController(false);
-        playerView.setBackgroundColor(0xFF000000);
+        playerView.setBackgroundColor(Color.BLACK);
         playerView.setFocusable(false);
         // Index 0 keeps the video under the spinner, the controls and any source sheet.
         root.addView(playerView, 0, Views.match());
@@ -499,7 +500,7 @@ public class PlayerActivity extends Activity
         final String allowedHost = source.host(item, season, episode);
 
         webView = new WebView(this);
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -631,7 +632,7 @@ public class PlayerActivity extends Activity
         boolean playing = player.getPlayWhenReady();
         // The label follows playWhenReady, not isPlaying, so it stays "Pause" while buffering.
         playPause.setText(playing ? "Pause" : "Play");
-        withIcon(playPause, playing ? R.drawable.ic_pause : R.drawable.ic_play, 0xFF0B0B0E, 20);
+        withIcon(playPause, playing ? R.drawable.ic_pause : R.drawable.ic_play, Theme.BG, 20);
     }
 
     private void playNextEpisode()

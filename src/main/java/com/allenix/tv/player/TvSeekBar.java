@@ -21,7 +21,6 @@ public class TvSeekBar extends View {
     // Holding the arrow key past this many repeats jumps further, like a hold fast-forward.
     private static final int FAST_AFTER_REPEATS = 4;
     private static final long FAST_STEP_MS = 30_000L;
-    private static final int ACCENT = 0xFFE9B949;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
@@ -81,10 +80,10 @@ public class TvSeekBar extends View {
         drawBar(canvas, 0, w, y, h, r, Theme.white(0.16f));
         if (durationMs > 0) {
             drawBar(canvas, 0, w * fraction(bufferedMs), y, h, r, Theme.white(0.32f));
-            drawBar(canvas, 0, w * fraction(positionMs), y, h, r, ACCENT);
+            drawBar(canvas, 0, w * fraction(positionMs), y, h, r, Theme.ACCENT);
         }
         if (hasFocus() && durationMs > 0) {
-            paint.setColor(ACCENT);
+            paint.setColor(Theme.ACCENT);
             canvas.drawCircle(w * fraction(positionMs), getHeight() / 2f, Theme.dp(7) / getScaleY(), paint);
         }
     }

@@ -138,7 +138,7 @@ public class BrowseScreen extends FrameLayout {
         LinearLayout box = Views.column(context());
         box.setPadding(Theme.dp(48), Theme.dp(120), Theme.dp(48), 0);
         box.addView(Views.heading(context(), "Nothing to show", 26));
-        box.addView(Views.body(context(), message, 16, -6579291),
+        box.addView(Views.body(context(), message, 16, Theme.TEXT_MUTED),
                 Views.linear(560, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
         return box;
     }

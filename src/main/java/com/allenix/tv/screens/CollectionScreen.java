@@ -65,10 +65,10 @@ public class CollectionScreen extends FrameLayout {
         into.addView(column, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        column.addView(Views.eyebrow(getContext(), "Your library", -1459895));
+        column.addView(Views.eyebrow(getContext(), "Your library", Theme.ACCENT));
         column.addView(Views.display(getContext(), title, 40), Views.linear(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
-        column.addView(Views.body(getContext(), blurb, 16, -6579291),
+        column.addView(Views.body(getContext(), blurb, 16, Theme.TEXT_MUTED),
                 Views.linear(640, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 24));
 
         // An empty collection shows a message with a way back to Home instead of an empty grid.
@@ -92,11 +92,11 @@ public class CollectionScreen extends FrameLayout {
         into.addView(column, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        column.addView(Views.eyebrow(getContext(), "Profile", -1459895));
+        column.addView(Views.eyebrow(getContext(), "Profile", Theme.ACCENT));
         column.addView(Views.display(getContext(), "Your activity", 40), Views.linear(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
         column.addView(Views.body(getContext(), "Saved on this device. Sign in on the "
-                        + "web app to sync across screens.", 16, -6579291),
+                        + "web app to sync across screens.", 16, Theme.TEXT_MUTED),
                 Views.linear(640, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 24));
 
         LinearLayout stats = Views.row(getContext());
@@ -145,11 +145,11 @@ public class CollectionScreen extends FrameLayout {
         LinearLayout card = Views.column(getContext());
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(Theme.dp(22), Theme.dp(18), Theme.dp(22), Theme.dp(18));
-        card.setBackground(Theme.surface(-15395557, 16, 0x0FFFFFFF));
+        card.setBackground(Theme.surface(Theme.SURFACE, 16, Theme.HAIRLINE));
         TextView number = Views.display(getContext(), value, 34);
-        number.setTextColor(-1459895);
+        number.setTextColor(Theme.ACCENT);
         card.addView(number);
-        card.addView(Views.eyebrow(getContext(), label, -6579291),
+        card.addView(Views.eyebrow(getContext(), label, Theme.TEXT_MUTED),
                 Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
         return card;
     }
@@ -178,8 +178,8 @@ public class CollectionScreen extends FrameLayout {
     private View emptyState(String message) {
         LinearLayout box = Views.column(getContext());
         box.setPadding(Theme.dp(28), Theme.dp(30), Theme.dp(28), Theme.dp(30));
-        box.setBackground(Theme.surface(Theme.white(0.03F), 16, 0x0FFFFFFF));
-        box.addView(Views.body(getContext(), message, 16, -6579291));
+        box.setBackground(Theme.surface(Theme.white(0.03F), 16, Theme.HAIRLINE));
+        box.addView(Views.body(getContext(), message, 16, Theme.TEXT_MUTED));
 
         TextView go = Views.button(getContext(), "Browse titles", Views.ButtonStyle.GHOST);
         // This always returns to Home, whichever page the message sits on.

@@ -173,7 +173,7 @@ public class DetailsScreen extends FrameLayout {
         block.setClipToPadding(false);
         block.setPadding(Theme.dp(48), Theme.dp(51), Theme.dp(48), Theme.dp(34));
 
-        block.addView(Views.eyebrow(getContext(), item.kindLabel(), -1459895));
+        block.addView(Views.eyebrow(getContext(), item.kindLabel(), Theme.ACCENT));
 
         // Without a logo the title is shown as large display text instead.
         if (item.logoPath != null) {
@@ -188,14 +188,14 @@ public class DetailsScreen extends FrameLayout {
 
         // The facts line, then the optional tagline.
         TextView meta = Views.text(getContext(), item.metaLine(season, episode),
-                16.0F, -6579291, Theme.MEDIUM);
+                16.0F, Theme.TEXT_MUTED, Theme.MEDIUM);
         meta.setSingleLine(true);
         meta.setEllipsize(android.text.TextUtils.TruncateAt.END);
         block.addView(meta, Views.linear(640, -2, 0, 12, 0, 0));
 
         if (item.tagline != null && !item.tagline.isEmpty()) {
             TextView tagline = Views.text(getContext(), item.tagline,
-                    16.0F, -666486, Theme.REGULAR);
+                    16.0F, Theme.ACCENT_SOFT, Theme.REGULAR);
             tagline.setSingleLine(true);
             tagline.setEllipsize(android.text.TextUtils.TruncateAt.END);
             block.addView(tagline, Views.linear(640, -2, 0, 10, 0, 0));
@@ -215,7 +215,7 @@ public class DetailsScreen extends FrameLayout {
 
         // playLabel reads season and episode, which render has already set.
         playButton = Views.button(getContext(), playLabel(), Views.ButtonStyle.PRIMARY);
-        withIcon(playButton, R.drawable.ic_play, 0xFF0B0B0E);
+        withIcon(playButton, R.drawable.ic_play, Theme.BG);
         playButton.setOnClickListener(v -> play());
         actions.addView(playButton, Views.linear(-2, 54));
 
@@ -227,7 +227,7 @@ public class DetailsScreen extends FrameLayout {
         setListState(host.library().isFavorite(item));
 
         TextView search = Views.button(getContext(), "Search", Views.ButtonStyle.GHOST);
-        withIcon(search, R.drawable.ic_search, 0xFFF4F4F5);
+        withIcon(search, R.drawable.ic_search, Theme.TEXT);
         search.setOnClickListener(v -> host.navigate("search"));
         actions.addView(search, Views.linear(-2, 54, 12, 0, 0, 0));
         return block;
@@ -248,7 +248,7 @@ public class DetailsScreen extends FrameLayout {
     private void setListState(boolean inList) {
         listButton.setText(inList ? "In My List" : "Add to My List");
         withIcon(listButton, inList ? R.drawable.ic_check : R.drawable.ic_add,
-                0xFFF4F4F5);
+                Theme.TEXT);
     }
 
     private void toggleList() {
@@ -365,8 +365,8 @@ public class DetailsScreen extends FrameLayout {
         card.setContentDescription(member.name + " as " + member.character);
 
         FrameLayout photo = new FrameLayout(getContext());
-        photo.setBackground(Theme.surface(-15395557, 999,
-                268435455));
+        photo.setBackground(Theme.surface(Theme.SURFACE, 999,
+                Theme.HAIRLINE));
         Theme.clipRounded(photo, 56);
         ImageView image = Views.image(getContext(), ImageView.ScaleType.CENTER_CROP);
         photo.addView(image, Views.match());
@@ -375,14 +375,14 @@ public class DetailsScreen extends FrameLayout {
         card.addView(photo, Views.linear(112, 112));
 
         TextView nameView = Views.text(getContext(), member.name, 13.0F,
-                -723723, Theme.MEDIUM);
+                Theme.TEXT, Theme.MEDIUM);
         nameView.setGravity(Gravity.CENTER);
         nameView.setMaxLines(2);
         nameView.setEllipsize(android.text.TextUtils.TruncateAt.END);
         card.addView(nameView, Views.linear(120, -2, 0, 10, 0, 0));
 
         TextView role = Views.text(getContext(), member.character, 12,
-                -6579291, Theme.REGULAR);
+                Theme.TEXT_MUTED, Theme.REGULAR);
         role.setGravity(Gravity.CENTER);
         role.setSingleLine(true);
         role.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -391,7 +391,7 @@ public class DetailsScreen extends FrameLayout {
         // Focus adds a ring around the photo, recolours the name and scales the card by 1.08.
         card.setOnFocusChangeListener((view, focused) -> {
             photo.setForeground(focused ? Theme.ringOnly(56) : null);
-            nameView.setTextColor(focused ? -1459895 : -723723);
+            nameView.setTextColor(focused ? Theme.ACCENT : Theme.TEXT);
             Focus.lift(view, focused, 1.08F);
         });
         return card;
@@ -407,7 +407,7 @@ public class DetailsScreen extends FrameLayout {
         // The detail line is optional.
         if (detail != null) {
             box.addView(Views.body(getContext(), detail, 15.0F,
-                    -6579291), Views.linear(520, -2, 0, 6, 0, 0));
+                    Theme.TEXT_MUTED), Views.linear(520, -2, 0, 6, 0, 0));
         }
         return box;
     }

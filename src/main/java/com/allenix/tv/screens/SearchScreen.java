@@ -69,20 +69,20 @@ public class SearchScreen extends FrameLayout {
         panel.setPadding(Theme.dp(48), Theme.dp(45), Theme.dp(16), 0);
         split.addView(panel, new LinearLayout.LayoutParams(Theme.dp(PANEL), -1));
 
-        panel.addView(Views.eyebrow(context, "Search", -1459895));
+        panel.addView(Views.eyebrow(context, "Search", Theme.ACCENT));
         panel.addView(Views.display(context, "Find something", 30),
                 Views.linear(-1, -2, 0, 6, 0, 16));
 
-        queryView = Views.text(context, "", 20, -723723, Theme.MEDIUM);
+        queryView = Views.text(context, "", 20, Theme.TEXT, Theme.MEDIUM);
         queryView.setHint("Type with the D-pad");
-        queryView.setHintTextColor(-6579291);
+        queryView.setHintTextColor(Theme.TEXT_MUTED);
         queryView.setGravity(Gravity.CENTER_VERTICAL);
         queryView.setSingleLine(true);
         // Ellipsized at the start so the end of a long query, where typing happens, stays visible.
         queryView.setEllipsize(TextUtils.TruncateAt.START);
         queryView.setPadding(Theme.dp(16), 0, Theme.dp(16), 0);
         queryView.setBackground(Theme.surface(Theme.white(0.04f), 12,
-                268435455));
+                Theme.HAIRLINE));
         panel.addView(queryView, Views.linear(-1, 56, 0, 0, 0, 18));
 
         panel.addView(buildKeyboard(context));
@@ -214,7 +214,7 @@ public class SearchScreen extends FrameLayout {
     private void withIcon(TextView button, int icon) {
         android.graphics.drawable.Drawable drawable = getContext().getDrawable(icon);
         if (drawable == null) return;
-        drawable.setTint(-723723);
+        drawable.setTint(Theme.TEXT);
         drawable.setBounds(0, 0, Theme.dp(16), Theme.dp(16));
         button.setCompoundDrawablesRelative(drawable, null, null, null);
         button.setCompoundDrawablePadding(Theme.dp(8));

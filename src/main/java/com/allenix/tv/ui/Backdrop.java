@@ -25,7 +25,7 @@ public class Backdrop extends FrameLayout {
 
     public Backdrop(Context context) {
         super(context);
-        setBackgroundColor(0xFF0B0B0E);
+        setBackgroundColor(Theme.BG);
 
         back = Views.image(context, ImageView.ScaleType.CENTER_CROP);
         back.setAlpha(0f);

@@ -52,7 +52,7 @@ public class EpisodeCard extends LinearLayout {
         still = Views.image(context, ImageView.ScaleType.CENTER_CROP);
         thumb.addView(still, Views.match());
 
-        number = Views.text(context, "", 13, 0xFFF4F4F5, Theme.MEDIUM);
+        number = Views.text(context, "", 13, Theme.TEXT, Theme.MEDIUM);
         number.setBackground(Theme.surface(Theme.black(0.7f), 8, 0));
         number.setPadding(Theme.dp(8), Theme.dp(3), Theme.dp(8), Theme.dp(3));
         FrameLayout.LayoutParams np = new FrameLayout.LayoutParams(
@@ -61,16 +61,16 @@ public class EpisodeCard extends LinearLayout {
         np.setMargins(Theme.dp(8), Theme.dp(8), 0, 0);
         thumb.addView(number, np);
 
-        name = Views.text(context, "", 15, 0xFFF4F4F5, Theme.MEDIUM);
+        name = Views.text(context, "", 15, Theme.TEXT, Theme.MEDIUM);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
         addView(name, Views.linear(WIDTH, LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
 
-        meta = Views.text(context, "", 12, 0xFFE9B949, Theme.REGULAR);
+        meta = Views.text(context, "", 12, Theme.ACCENT, Theme.REGULAR);
         meta.setSingleLine(true);
         addView(meta, Views.linear(WIDTH, LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
 
-        summary = Views.text(context, "", 12, 0xFF9B9BA5, Theme.REGULAR);
+        summary = Views.text(context, "", 12, Theme.TEXT_MUTED, Theme.REGULAR);
         summary.setMaxLines(2);
         summary.setEllipsize(TextUtils.TruncateAt.END);
         summary.setLineSpacing(0, 1.2f);
@@ -107,7 +107,7 @@ public class EpisodeCard extends LinearLayout {
 
     private void applyFocus(boolean focused) {
         thumb.setForeground(focused ? Theme.ringOnly(12) : null);
-        name.setTextColor(focused ? 0xFFE9B949 : 0xFFF4F4F5);
+        name.setTextColor(focused ? Theme.ACCENT : Theme.TEXT);
         // Cards lift by 4%, using the shared Focus timing and easing.
         Focus.lift(this, focused, 1.04f);
     }

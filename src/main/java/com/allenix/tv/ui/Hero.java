@@ -54,7 +54,7 @@ public class Hero extends LinearLayout {
         setClipToPadding(false);
         setPadding(Theme.dp(48), Theme.dp(27), Theme.dp(48), Theme.dp(28));
 
-        eyebrow = Views.eyebrow(context, "Featured", 0xFFE9B949);
+        eyebrow = Views.eyebrow(context, "Featured", Theme.ACCENT);
         addView(eyebrow);
 
         logo = Views.image(context, ImageView.ScaleType.FIT_START);
@@ -64,7 +64,7 @@ public class Hero extends LinearLayout {
         title = Views.display(context, "", 46);
         addView(title, Views.linear(560, LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
 
-        meta = Views.text(context, "", 16, 0xFF9B9BA5, Theme.MEDIUM);
+        meta = Views.text(context, "", 16, Theme.TEXT_MUTED, Theme.MEDIUM);
         meta.setSingleLine(true);
         meta.setEllipsize(TextUtils.TruncateAt.END);
         addView(meta, Views.linear(560, LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
@@ -79,17 +79,17 @@ public class Hero extends LinearLayout {
         addView(actions, Views.linear(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 22, 0, 0));
 
         playButton = Views.button(context, "Play", Views.ButtonStyle.PRIMARY);
-        withIcon(playButton, R.drawable.ic_play, 0xFF0B0B0E);
+        withIcon(playButton, R.drawable.ic_play, Theme.BG);
         playButton.setOnClickListener(v -> fire(onPlay));
         actions.addView(playButton, Views.linear(LayoutParams.WRAP_CONTENT, 52));
 
         TextView detailsButton = Views.button(context, "More Info", Views.ButtonStyle.GHOST);
-        withIcon(detailsButton, R.drawable.ic_info, 0xFFF4F4F5);
+        withIcon(detailsButton, R.drawable.ic_info, Theme.TEXT);
         detailsButton.setOnClickListener(v -> fire(onDetails));
         actions.addView(detailsButton, Views.linear(LayoutParams.WRAP_CONTENT, 52, 12, 0, 0, 0));
 
         listButton = Views.button(context, "My List", Views.ButtonStyle.GHOST);
-        withIcon(listButton, R.drawable.ic_add, 0xFFF4F4F5);
+        withIcon(listButton, R.drawable.ic_add, Theme.TEXT);
         listButton.setOnClickListener(v -> fire(onToggleList));
         actions.addView(listButton, Views.linear(LayoutParams.WRAP_CONTENT, 52, 12, 0, 0, 0));
     }
@@ -137,7 +137,7 @@ public class Hero extends LinearLayout {
         // This view does not track list state. The caller must call this after each toggle to keep
         // the label and icon in step.
         listButton.setText(inList ? "In My List" : "My List");
-        withIcon(listButton, inList ? R.drawable.ic_check : R.drawable.ic_add, 0xFFF4F4F5);
+        withIcon(listButton, inList ? R.drawable.ic_check : R.drawable.ic_add, Theme.TEXT);
     }
 
     /** Sends focus to the Play button. */

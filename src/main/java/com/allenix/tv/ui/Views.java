@@ -46,7 +46,7 @@ public final class Views {
     }
 
     public static TextView heading(Context context, CharSequence value, float sizeSp) {
-        TextView view = text(context, value, sizeSp, 0xFFF4F4F5, Theme.MEDIUM);
+        TextView view = text(context, value, sizeSp, Theme.TEXT, Theme.MEDIUM);
         view.setLetterSpacing(-0.02f);
         view.setMaxLines(2);
         view.setEllipsize(TextUtils.TruncateAt.END);
@@ -54,7 +54,7 @@ public final class Views {
     }
 
     public static TextView display(Context context, CharSequence value, float sizeSp) {
-        TextView view = text(context, value, sizeSp, 0xFFF4F4F5, Theme.BLACK);
+        TextView view = text(context, value, sizeSp, Theme.TEXT, Theme.BLACK);
         view.setLetterSpacing(-0.03f);
         view.setMaxLines(2);
         view.setEllipsize(TextUtils.TruncateAt.END);
@@ -133,7 +133,7 @@ public final class Views {
     public static TextView button(Context context, CharSequence label, ButtonStyle style, boolean selected) {
         boolean pill = style == ButtonStyle.CHIP;
         TextView view = text(context, label, pill ? 14f : 16f,
-                style == ButtonStyle.PRIMARY ? 0xFF0B0B0E : 0xFFF4F4F5, Theme.MEDIUM);
+                style == ButtonStyle.PRIMARY ? Theme.BG : Theme.TEXT, Theme.MEDIUM);
         view.setGravity(Gravity.CENTER);
         view.setSingleLine(true);
         view.setEllipsize(TextUtils.TruncateAt.END);
@@ -163,34 +163,34 @@ public final class Views {
         // branch treats any other style as CHIP.
         switch (style) {
             case PRIMARY:
-                view.setTextColor(0xFF0B0B0E);
+                view.setTextColor(Theme.BG);
                 view.setBackground(focused
-                        ? Theme.focusRing(0xFFF5D48A, radius)
-                        : Theme.surface(0xFFE9B949, radius, 0));
+                        ? Theme.focusRing(Theme.ACCENT_SOFT, radius)
+                        : Theme.surface(Theme.ACCENT, radius, 0));
                 break;
             case GHOST:
                 if (focused) {
-                    view.setTextColor(0xFFF4F4F5);
+                    view.setTextColor(Theme.TEXT);
                     view.setBackground(Theme.focusRing(Theme.white(0.12f), radius));
                 } else if (selected) {
-                    view.setTextColor(0xFFE9B949);
+                    view.setTextColor(Theme.ACCENT);
                     view.setBackground(Theme.surface(Theme.accent(0.12f), radius, Theme.accent(0.35f)));
                 } else {
-                    view.setTextColor(0xFFF4F4F5);
-                    view.setBackground(Theme.surface(Theme.white(0.05f), radius, 0x0FFFFFFF));
+                    view.setTextColor(Theme.TEXT);
+                    view.setBackground(Theme.surface(Theme.white(0.05f), radius, Theme.HAIRLINE));
                 }
                 break;
             case CHIP:
             default:
                 if (focused) {
-                    view.setTextColor(0xFF0B0B0E);
-                    view.setBackground(Theme.surface(0xFFE9B949, radius, 0));
+                    view.setTextColor(Theme.BG);
+                    view.setBackground(Theme.surface(Theme.ACCENT, radius, 0));
                 } else if (selected) {
-                    view.setTextColor(0xFFE9B949);
+                    view.setTextColor(Theme.ACCENT);
                     view.setBackground(Theme.surface(Theme.accent(0.15f), radius, Theme.accent(0.4f)));
                 } else {
-                    view.setTextColor(0xFF9B9BA5);
-                    view.setBackground(Theme.surface(Theme.white(0.04f), radius, 0x0FFFFFFF));
+                    view.setTextColor(Theme.TEXT_MUTED);
+                    view.setBackground(Theme.surface(Theme.white(0.04f), radius, Theme.HAIRLINE));
                 }
                 break;
         }
@@ -210,6 +210,6 @@ public final class Views {
     }
 
     public static Drawable artworkPlaceholder() {
-        return Theme.scrimUp(0xFF15151B, 0xFF101015);
+        return Theme.scrimUp(Theme.SURFACE, Theme.BG_SOFT);
     }
 }
