@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements Host {
         toast = Views.text(this, "", 15, Theme.TEXT, Theme.MEDIUM);
         toast.setGravity(Gravity.CENTER);
         toast.setPadding(Theme.dp(22), Theme.dp(12), Theme.dp(22), Theme.dp(12));
-        toast.setBackground(Theme.surface(Theme.SURFACE, 999, Theme.HAIRLINE_HI));
+        toast.setBackground(Theme.surface(Theme.SURFACE, Theme.RADIUS_PILL, Theme.HAIRLINE_HI));
         toast.setAlpha(0f);
         FrameLayout.LayoutParams toastParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,

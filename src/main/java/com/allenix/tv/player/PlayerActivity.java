@@ -262,7 +262,7 @@ public class PlayerActivity extends Activity
 
         LinearLayout titles = Views.column(this);
         TextView app = Views.text(this, "AlleNix", 15, Theme.TEXT_MUTED, Theme.MEDIUM);
-        app.setLetterSpacing(0.18f);
+        app.setLetterSpacing(Theme.TRACK_LABEL);
         titles.addView(app);
         bar.addView(titles, Views.linear(0, -2, 16, 0, 16, 0));
         ((LinearLayout.LayoutParams) titles.getLayoutParams()).weight = 1;
@@ -270,7 +270,7 @@ public class PlayerActivity extends Activity
         shieldChip = Views.text(this, "Ad-free", 13, Theme.ACCENT, Theme.MEDIUM);
         shieldChip.setGravity(Gravity.CENTER);
         shieldChip.setPadding(Theme.dp(12), Theme.dp(6), Theme.dp(14), Theme.dp(6));
-        shieldChip.setBackground(Theme.surface(Theme.accent(0.14f), 999,
+        shieldChip.setBackground(Theme.surface(Theme.accent(0.14f), Theme.RADIUS_PILL,
             Theme.accent(0.35f)));
         withIcon(shieldChip, R.drawable.ic_shield, Theme.ACCENT, 14);
         bar.addView(shieldChip, Views.linear(-2, -2, 0, 0, 12, 0));
@@ -383,7 +383,7 @@ public class PlayerActivity extends Activity
         if (sourceSheet != null) { closeSourceSheet(); return; }
 
         LinearLayout sheet = Views.column(this);
-        sheet.setBackground(Theme.surface(Theme.BG_SOFT, 16, Theme.HAIRLINE_HI));
+        sheet.setBackground(Theme.surface(Theme.BG_SOFT, Theme.RADIUS_LG, Theme.HAIRLINE_HI));
         sheet.setPadding(Theme.dp(20), Theme.dp(20), Theme.dp(20), Theme.dp(20));
 
         sheet.addView(Views.eyebrow(this, "Source", Theme.TEXT_MUTED));

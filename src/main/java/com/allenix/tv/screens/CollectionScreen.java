@@ -145,7 +145,7 @@ public class CollectionScreen extends FrameLayout {
         LinearLayout card = Views.column(getContext());
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(Theme.dp(22), Theme.dp(18), Theme.dp(22), Theme.dp(18));
-        card.setBackground(Theme.surface(Theme.SURFACE, 16, Theme.HAIRLINE));
+        card.setBackground(Theme.surface(Theme.SURFACE, Theme.RADIUS_LG, Theme.HAIRLINE));
         TextView number = Views.display(getContext(), value, 34);
         number.setTextColor(Theme.ACCENT);
         card.addView(number);
@@ -178,7 +178,7 @@ public class CollectionScreen extends FrameLayout {
     private View emptyState(String message) {
         LinearLayout box = Views.column(getContext());
         box.setPadding(Theme.dp(28), Theme.dp(30), Theme.dp(28), Theme.dp(30));
-        box.setBackground(Theme.surface(Theme.white(0.03F), 16, Theme.HAIRLINE));
+        box.setBackground(Theme.surface(Theme.white(0.03f), Theme.RADIUS_LG, Theme.HAIRLINE));
         box.addView(Views.body(getContext(), message, 16, Theme.TEXT_MUTED));
 
         TextView go = Views.button(getContext(), "Browse titles", Views.ButtonStyle.GHOST);

@@ -365,7 +365,7 @@ public class DetailsScreen extends FrameLayout {
         card.setContentDescription(member.name + " as " + member.character);
 
         FrameLayout photo = new FrameLayout(getContext());
-        photo.setBackground(Theme.surface(Theme.SURFACE, 999,
+        photo.setBackground(Theme.surface(Theme.SURFACE, Theme.RADIUS_PILL,
                 Theme.HAIRLINE));
         Theme.clipRounded(photo, 56);
         ImageView image = Views.image(getContext(), ImageView.ScaleType.CENTER_CROP);
@@ -402,7 +402,7 @@ public class DetailsScreen extends FrameLayout {
     private View message(String title, String detail) {
         LinearLayout box = Views.column(getContext());
         box.setPadding(Theme.dp(48), Theme.dp(40), Theme.dp(48), Theme.dp(40));
-        box.setBackground(Theme.surface(0, 16, 0));
+        box.setBackground(Theme.surface(0, Theme.RADIUS_LG, 0));
         box.addView(Views.heading(getContext(), title, 22));
         // The detail line is optional.
         if (detail != null) {

@@ -81,7 +81,7 @@ public class SearchScreen extends FrameLayout {
         // Ellipsized at the start so the end of a long query, where typing happens, stays visible.
         queryView.setEllipsize(TextUtils.TruncateAt.START);
         queryView.setPadding(Theme.dp(16), 0, Theme.dp(16), 0);
-        queryView.setBackground(Theme.surface(Theme.white(0.04f), 12,
+        queryView.setBackground(Theme.surface(Theme.white(0.04f), Theme.RADIUS_MD,
                 Theme.HAIRLINE));
         panel.addView(queryView, Views.linear(-1, 56, 0, 0, 0, 18));
 

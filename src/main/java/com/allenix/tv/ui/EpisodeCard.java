@@ -46,14 +46,14 @@ public class EpisodeCard extends LinearLayout {
 
         thumb = new FrameLayout(context);
         thumb.setBackground(Views.artworkPlaceholder());
-        Theme.clipRounded(thumb, 12);
+        Theme.clipRounded(thumb, Theme.RADIUS_MD);
         addView(thumb, Views.linear(WIDTH, THUMB_H));
 
         still = Views.image(context, ImageView.ScaleType.CENTER_CROP);
         thumb.addView(still, Views.match());
 
         number = Views.text(context, "", 13, Theme.TEXT, Theme.MEDIUM);
-        number.setBackground(Theme.surface(Theme.black(0.7f), 8, 0));
+        number.setBackground(Theme.surface(Theme.black(0.7f), Theme.RADIUS_SM, 0));
         number.setPadding(Theme.dp(8), Theme.dp(3), Theme.dp(8), Theme.dp(3));
         FrameLayout.LayoutParams np = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -106,7 +106,7 @@ public class EpisodeCard extends LinearLayout {
     }
 
     private void applyFocus(boolean focused) {
-        thumb.setForeground(focused ? Theme.ringOnly(12) : null);
+        thumb.setForeground(focused ? Theme.ringOnly(Theme.RADIUS_MD) : null);
         name.setTextColor(focused ? Theme.ACCENT : Theme.TEXT);
         // Cards lift by 4%, using the shared Focus timing and easing.
         Focus.lift(this, focused, 1.04f);

@@ -47,7 +47,7 @@ public final class Views {
 
     public static TextView heading(Context context, CharSequence value, float sizeSp) {
         TextView view = text(context, value, sizeSp, Theme.TEXT, Theme.MEDIUM);
-        view.setLetterSpacing(-0.02f);
+        view.setLetterSpacing(Theme.TRACK_TIGHT);
         view.setMaxLines(2);
         view.setEllipsize(TextUtils.TruncateAt.END);
         return view;
@@ -55,7 +55,7 @@ public final class Views {
 
     public static TextView display(Context context, CharSequence value, float sizeSp) {
         TextView view = text(context, value, sizeSp, Theme.TEXT, Theme.BLACK);
-        view.setLetterSpacing(-0.03f);
+        view.setLetterSpacing(Theme.TRACK_TIGHTER);
         view.setMaxLines(2);
         view.setEllipsize(TextUtils.TruncateAt.END);
         return view;
@@ -65,7 +65,7 @@ public final class Views {
         // Locale.US keeps uppercasing the same on every device locale. String.valueOf turns a null
         // value into the text "NULL" here, unlike text().
         TextView view = text(context, String.valueOf(value).toUpperCase(Locale.US), 12f, color, Theme.MEDIUM);
-        view.setLetterSpacing(0.18f);
+        view.setLetterSpacing(Theme.TRACK_LABEL);
         view.setSingleLine(true);
         return view;
     }
@@ -157,8 +157,8 @@ public final class Views {
         // Selection lives in a view tag, so the button, setSelected and the focus listener all
         // read the same state. A missing tag counts as not selected.
         boolean selected = Boolean.TRUE.equals(view.getTag(R.id.tag_selected));
-        // Chips use 999 for fully rounded pill ends; other styles use 12.
-        int radius = style == ButtonStyle.CHIP ? 999 : 12;
+        // Chips get fully rounded pill ends; other styles the medium radius.
+        int radius = style == ButtonStyle.CHIP ? Theme.RADIUS_PILL : Theme.RADIUS_MD;
         // Focus always wins over selection. PRIMARY ignores selection entirely, and the default
         // branch treats any other style as CHIP.
         switch (style) {
