@@ -277,11 +277,12 @@ public class MainActivity extends Activity implements Host {
         LinearLayout notice = Views.column(this);
         notice.setPadding(Theme.dp(48), Theme.dp(140), Theme.dp(48), 0);
         notice.addView(Views.eyebrow(this, "Setup", Theme.ACCENT));
-        notice.addView(Views.display(this, "Add a TMDB key", 38), Views.linear(-1, -2, 0, 8, 0, 10));
+        notice.addView(Views.display(this, "Add a TMDB key", 38), Views.linear(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 10));
         notice.addView(Views.body(this,
                 "AlleNix TV reads the same TMDB catalogue as the website. "
                         + "Rebuild with:\n\nmvn package -DtmdbApiKey=YOUR_KEY",
-                16, Theme.TEXT_MUTED), Views.linear(680, -2, 0, 0, 0, 0));
+                16, Theme.TEXT_MUTED), Views.linear(680, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
         show(notice);
     }
 

@@ -207,39 +207,45 @@ public class PlayerActivity extends Activity
 
         titleView = Views.display(this, "", 32);
         titleView.setMaxLines(1);
-        bottom.addView(titleView, Views.linear(-1, -2, 0, 6, 0, 0));
+        bottom.addView(titleView, Views.linear(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
 
         subtitleView = Views.text(this, "", 16, Theme.TEXT_MUTED, Theme.MEDIUM);
         subtitleView.setSingleLine(true);
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
-        bottom.addView(subtitleView, Views.linear(-1, -2, 0, 4, 0, 0));
+        bottom.addView(subtitleView, Views.linear(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
 
         statusView = Views.text(this, "", 15, Theme.ACCENT_SOFT, Theme.REGULAR);
         statusView.setVisibility(View.GONE);
-        bottom.addView(statusView, Views.linear(-1, -2, 0, 10, 0, 0));
+        bottom.addView(statusView, Views.linear(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
 
         seekBar = new TvSeekBar(this);
         seekBar.setOnSeek(this::seekBy);
-        bottom.addView(seekBar, Views.linear(-1, 24, 0, 18, 0, 0));
+        bottom.addView(seekBar, Views.linear(ViewGroup.LayoutParams.MATCH_PARENT, 24, 0, 18, 0, 0));
 
         LinearLayout meta = Views.row(this);
         clockView = Views.text(this, "0:00 / 0:00", 14, Theme.TEXT_MUTED, Theme.MEDIUM);
-        meta.addView(clockView, Views.linear(-2, -2));
+        meta.addView(clockView, Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         meta.addView(new Space(this), new LinearLayout.LayoutParams(0, 1, 1));
         sourceView = Views.text(this, "", 14, Theme.TEXT_MUTED, Theme.MEDIUM);
-        meta.addView(sourceView, Views.linear(-2, -2));
-        bottom.addView(meta, Views.linear(-1, -2, 0, 8, 0, 0));
+        meta.addView(sourceView, Views.linear(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        bottom.addView(meta, Views.linear(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
 
         transportRow = Views.row(this);
         transportRow.setClipChildren(false);
-        bottom.addView(transportRow, Views.linear(-2, -2, 0, 16, 0, 0));
+        bottom.addView(transportRow, Views.linear(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 16, 0, 0));
 
         transportRow.addView(iconButton(R.drawable.ic_rewind, "Back 10 seconds",
             v -> seekBy(-SKIP_MS)), Views.linear(56, 56));
 
         playPause = Views.button(this, "Pause", Views.ButtonStyle.PRIMARY);
         playPause.setOnClickListener(v -> togglePlayback());
-        transportRow.addView(playPause, Views.linear(-2, 56, 12, 0, 0, 0));
+        transportRow.addView(playPause, Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, 56, 12, 0, 0, 0));
 
         transportRow.addView(iconButton(R.drawable.ic_forward, "Forward 10 seconds",
             v -> seekBy(SKIP_MS)), Views.linear(56, 56, 12, 0, 0, 0));
@@ -247,7 +253,7 @@ public class PlayerActivity extends Activity
         nextButton = Views.button(this, "Next Episode", Views.ButtonStyle.GHOST);
         nextButton.setOnClickListener(v -> playNextEpisode());
         nextButton.setVisibility(View.GONE);
-        transportRow.addView(nextButton, Views.linear(-2, 56, 20, 0, 0, 0));
+        transportRow.addView(nextButton, Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, 56, 20, 0, 0, 0));
 
         return layer;
     }
@@ -264,7 +270,7 @@ public class PlayerActivity extends Activity
         TextView app = Views.text(this, "AlleNix", 15, Theme.TEXT_MUTED, Theme.MEDIUM);
         app.setLetterSpacing(Theme.TRACK_LABEL);
         titles.addView(app);
-        bar.addView(titles, Views.linear(0, -2, 16, 0, 16, 0));
+        bar.addView(titles, Views.linear(0, ViewGroup.LayoutParams.WRAP_CONTENT, 16, 0, 16, 0));
         ((LinearLayout.LayoutParams) titles.getLayoutParams()).weight = 1;
 
         shieldChip = Views.text(this, "Ad-free", 13, Theme.ACCENT, Theme.MEDIUM);
@@ -273,12 +279,13 @@ public class PlayerActivity extends Activity
         shieldChip.setBackground(Theme.surface(Theme.accent(0.14f), Theme.RADIUS_PILL,
             Theme.accent(0.35f)));
         withIcon(shieldChip, R.drawable.ic_shield, Theme.ACCENT, 14);
-        bar.addView(shieldChip, Views.linear(-2, -2, 0, 0, 12, 0));
+        bar.addView(shieldChip, Views.linear(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 12, 0));
 
         TextView sources = Views.button(this, "Sources", Views.ButtonStyle.GHOST);
         withIcon(sources, R.drawable.ic_sources, Theme.TEXT, 16);
         sources.setOnClickListener(v -> toggleSourceSheet());
-        bar.addView(sources, Views.linear(-2, 48));
+        bar.addView(sources, Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, 48));
 
         return bar;
     }
@@ -387,7 +394,8 @@ public class PlayerActivity extends Activity
         sheet.setPadding(Theme.dp(20), Theme.dp(20), Theme.dp(20), Theme.dp(20));
 
         sheet.addView(Views.eyebrow(this, "Source", Theme.TEXT_MUTED));
-        sheet.addView(Views.heading(this, "Play from", 22), Views.linear(-1, -2, 0, 6, 0, 14));
+        sheet.addView(Views.heading(this, "Play from", 22), Views.linear(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 14));
 
         for (int i = 0; i < sources.size(); i++)
         {
@@ -401,7 +409,7 @@ public class PlayerActivity extends Activity
             // The sheet is closed before startSource, so the hide timer it re-arms is not
             // suppressed by an open sheet.
             row.setOnClickListener(v -> { closeSourceSheet(); startSource(index); });
-            sheet.addView(row, Views.linear(-1, 52, 0, 0, 0, 8));
+            sheet.addView(row, Views.linear(ViewGroup.LayoutParams.MATCH_PARENT, 52, 0, 0, 0, 8));
         }
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Theme.dp(360),

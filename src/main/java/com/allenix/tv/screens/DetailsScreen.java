@@ -135,11 +135,13 @@ public class DetailsScreen extends FrameLayout {
         if (item.isTv() && !seasons.isEmpty()) {
             content.addView(sectionHeading("Episodes"));
             seasonStrip = new HStrip(getContext());
-            content.addView(seasonStrip, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(seasonStrip, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             buildSeasonChips();
 
             episodeStrip = new HStrip(getContext());
-            content.addView(episodeStrip, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(episodeStrip, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             buildEpisodes();
         }
 
@@ -147,9 +149,10 @@ public class DetailsScreen extends FrameLayout {
             content.addView(sectionHeading("Cast"));
             HStrip cast = new HStrip(getContext());
             for (Tmdb.CastMember member : p.cast) {
-                cast.add(castCard(member), 132, -2);
+                cast.add(castCard(member), 132, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            content.addView(cast, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(cast, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         if (!p.recommendations.isEmpty()) {
@@ -158,7 +161,8 @@ public class DetailsScreen extends FrameLayout {
                             Tmdb.image(Tmdb.IMG_W1280, it.backdropPath)))
                     .onClicked(host::openDetails)
                     .bind(p.recommendations);
-            content.addView(more, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(more, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         content.addView(Views.space(getContext(), 27));
@@ -178,12 +182,12 @@ public class DetailsScreen extends FrameLayout {
         // Without a logo the title is shown as large display text instead.
         if (item.logoPath != null) {
             ImageView logo = Views.image(getContext(), ImageView.ScaleType.FIT_START);
-            block.addView(logo, Views.linear(-2, 76, 0, 12, 0, 0));
+            block.addView(logo, Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, 76, 0, 12, 0, 0));
             Images.into(Tmdb.image(Tmdb.IMG_W500, item.logoPath),
                     logo, null);
         } else {
             block.addView(Views.display(getContext(), item.title, 42),
-                    Views.linear(640, -2, 0, 8, 0, 0));
+                    Views.linear(640, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
         }
 
         // The facts line, then the optional tagline.
@@ -191,14 +195,14 @@ public class DetailsScreen extends FrameLayout {
                 16.0F, Theme.TEXT_MUTED, Theme.MEDIUM);
         meta.setSingleLine(true);
         meta.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        block.addView(meta, Views.linear(640, -2, 0, 12, 0, 0));
+        block.addView(meta, Views.linear(640, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 0));
 
         if (item.tagline != null && !item.tagline.isEmpty()) {
             TextView tagline = Views.text(getContext(), item.tagline,
                     16.0F, Theme.ACCENT_SOFT, Theme.REGULAR);
             tagline.setSingleLine(true);
             tagline.setEllipsize(android.text.TextUtils.TruncateAt.END);
-            block.addView(tagline, Views.linear(640, -2, 0, 10, 0, 0));
+            block.addView(tagline, Views.linear(640, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
         }
 
         TextView overview = Views.body(getContext(),
@@ -207,21 +211,22 @@ public class DetailsScreen extends FrameLayout {
                 16.0F, Theme.white(0.82f));
         overview.setMaxLines(4);
         overview.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        block.addView(overview, Views.linear(640, -2, 0, 12, 0, 0));
+        block.addView(overview, Views.linear(640, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 0));
 
         LinearLayout actions = Views.row(getContext());
         actions.setClipChildren(false);
-        block.addView(actions, Views.linear(-2, -2, 0, 24, 0, 0));
+        block.addView(actions, Views.linear(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 24, 0, 0));
 
         // playLabel reads season and episode, which render has already set.
         playButton = Views.button(getContext(), playLabel(), Views.ButtonStyle.PRIMARY);
         withIcon(playButton, R.drawable.ic_play, Theme.BG);
         playButton.setOnClickListener(v -> play());
-        actions.addView(playButton, Views.linear(-2, 54));
+        actions.addView(playButton, Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, 54));
 
         listButton = Views.button(getContext(), "", Views.ButtonStyle.GHOST);
         listButton.setOnClickListener(v -> toggleList());
-        actions.addView(listButton, Views.linear(-2, 54, 12, 0, 0, 0));
+        actions.addView(listButton, Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, 54, 12, 0, 0, 0));
         // Must follow the listButton assignment above, because setListState writes into that
         // button.
         setListState(host.library().isFavorite(item));
@@ -229,7 +234,7 @@ public class DetailsScreen extends FrameLayout {
         TextView search = Views.button(getContext(), "Search", Views.ButtonStyle.GHOST);
         withIcon(search, R.drawable.ic_search, Theme.TEXT);
         search.setOnClickListener(v -> host.navigate("search"));
-        actions.addView(search, Views.linear(-2, 54, 12, 0, 0, 0));
+        actions.addView(search, Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, 54, 12, 0, 0, 0));
         return block;
     }
 
@@ -272,7 +277,7 @@ public class DetailsScreen extends FrameLayout {
             TextView chip = Views.button(getContext(), "Season " + entry.number,
                     Views.ButtonStyle.CHIP, entry.number == season);
             chip.setOnClickListener(v -> selectSeason(entry.number));
-            seasonStrip.add(chip, -2, 44);
+            seasonStrip.add(chip, ViewGroup.LayoutParams.WRAP_CONTENT, 44);
         }
     }
 
@@ -316,7 +321,7 @@ public class DetailsScreen extends FrameLayout {
                 playButton.setText(playLabel());
                 host.play(item, season, entry.number, episodeCount(), entry.name);
             });
-            episodeStrip.add(card, 300, -2);
+            episodeStrip.add(card, 300, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -349,7 +354,8 @@ public class DetailsScreen extends FrameLayout {
     private View sectionHeading(String text) {
         TextView heading = Views.heading(getContext(), text, 21);
         heading.setSingleLine(true);
-        LinearLayout.LayoutParams params = Views.linear(-1, -2, 48, 14,
+        LinearLayout.LayoutParams params = Views.linear(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 48, 14,
                 48, 4);
         heading.setLayoutParams(params);
         return heading;
@@ -379,14 +385,14 @@ public class DetailsScreen extends FrameLayout {
         nameView.setGravity(Gravity.CENTER);
         nameView.setMaxLines(2);
         nameView.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        card.addView(nameView, Views.linear(120, -2, 0, 10, 0, 0));
+        card.addView(nameView, Views.linear(120, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
 
         TextView role = Views.text(getContext(), member.character, 12,
                 Theme.TEXT_MUTED, Theme.REGULAR);
         role.setGravity(Gravity.CENTER);
         role.setSingleLine(true);
         role.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        card.addView(role, Views.linear(120, -2, 0, 2, 0, 0));
+        card.addView(role, Views.linear(120, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
 
         // Focus adds a ring around the photo, recolours the name and scales the card by 1.08.
         card.setOnFocusChangeListener((view, focused) -> {
@@ -407,7 +413,7 @@ public class DetailsScreen extends FrameLayout {
         // The detail line is optional.
         if (detail != null) {
             box.addView(Views.body(getContext(), detail, 15.0F,
-                    Theme.TEXT_MUTED), Views.linear(520, -2, 0, 6, 0, 0));
+                    Theme.TEXT_MUTED), Views.linear(520, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
         }
         return box;
     }

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -67,11 +68,11 @@ public class SearchScreen extends FrameLayout {
         // Left: keyboard panel.
         LinearLayout panel = Views.column(context);
         panel.setPadding(Theme.dp(48), Theme.dp(45), Theme.dp(16), 0);
-        split.addView(panel, new LinearLayout.LayoutParams(Theme.dp(PANEL), -1));
+        split.addView(panel, new LinearLayout.LayoutParams(Theme.dp(PANEL), ViewGroup.LayoutParams.MATCH_PARENT));
 
         panel.addView(Views.eyebrow(context, "Search", Theme.ACCENT));
         panel.addView(Views.display(context, "Find something", 30),
-                Views.linear(-1, -2, 0, 6, 0, 16));
+                Views.linear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 16));
 
         queryView = Views.text(context, "", 20, Theme.TEXT, Theme.MEDIUM);
         queryView.setHint("Type with the D-pad");
@@ -83,27 +84,29 @@ public class SearchScreen extends FrameLayout {
         queryView.setPadding(Theme.dp(16), 0, Theme.dp(16), 0);
         queryView.setBackground(Theme.surface(Theme.white(0.04f), Theme.RADIUS_MD,
                 Theme.HAIRLINE));
-        panel.addView(queryView, Views.linear(-1, 56, 0, 0, 0, 18));
+        panel.addView(queryView, Views.linear(ViewGroup.LayoutParams.MATCH_PARENT, 56, 0, 0, 0, 18));
 
         panel.addView(buildKeyboard(context));
 
         // Right: trending / results.
         LinearLayout right = Views.column(context);
         // Weight 1 gives the results column all the width left after the fixed panel.
-        split.addView(right, new LinearLayout.LayoutParams(0, -1, 1));
+        split.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         resultsLabel = Views.heading(context, "Trending now", 21);
         resultsLabel.setSingleLine(true);
-        right.addView(resultsLabel, Views.linear(-1, -2, 0, 51, 48, 14));
+        right.addView(resultsLabel, Views.linear(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 51, 48, 14));
 
         results = new BrowseScroll(context);
-        right.addView(results, new LinearLayout.LayoutParams(-1, 0, 1));
+        right.addView(results, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         grid = new Grid(context,
                 item -> host.backdrop().show(Tmdb.image(Tmdb.IMG_W1280, item.backdropPath)),
                 host::openDetails);
         results.content().setPadding(0, 0, Theme.dp(48), 0);
-        results.content().addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        results.content().addView(grid, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         showTrending();
     }
@@ -130,18 +133,19 @@ public class SearchScreen extends FrameLayout {
 
         TextView space = Views.button(context, "Space", Views.ButtonStyle.GHOST);
         space.setOnClickListener(v -> append(" "));
-        actions.addView(space, Views.linear(-2, KEY, 0, 0, KEY_GAP, 0));
+        actions.addView(space, Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, KEY, 0, 0, KEY_GAP, 0));
 
         TextView delete = Views.button(context, "Delete", Views.ButtonStyle.GHOST);
         delete.setOnClickListener(v -> backspace());
-        actions.addView(delete, Views.linear(-2, KEY, 0, 0, KEY_GAP, 0));
+        actions.addView(delete, Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, KEY, 0, 0, KEY_GAP, 0));
 
         TextView clear = Views.button(context, "Clear", Views.ButtonStyle.GHOST);
         withIcon(clear, R.drawable.ic_back);
         clear.setOnClickListener(v -> clear());
-        actions.addView(clear, Views.linear(-2, KEY));
+        actions.addView(clear, Views.linear(ViewGroup.LayoutParams.WRAP_CONTENT, KEY));
 
-        keyboard.addView(actions, Views.linear(-1, -2, 0, 6, 0, 0));
+        keyboard.addView(actions, Views.linear(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
         return keyboard;
     }
 
