@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements Host {
 
     private void showSetupNotice() {
         LinearLayout notice = Views.column(this);
-        notice.setPadding(Theme.dp(48), Theme.dp(140), Theme.dp(48), 0);
+        notice.setPadding(Theme.dp(Theme.SAFE_X), Theme.dp(140), Theme.dp(Theme.SAFE_X), 0);
         notice.addView(Views.eyebrow(this, "Setup", Theme.ACCENT));
         notice.addView(Views.display(this, "Add a TMDB key", 38), Views.linear(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 10));

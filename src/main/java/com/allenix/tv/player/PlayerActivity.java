@@ -199,7 +199,7 @@ public class PlayerActivity extends Activity
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout bottom = Views.column(this);
-        bottom.setPadding(Theme.dp(48), 0, Theme.dp(48), Theme.dp(33));
+        bottom.setPadding(Theme.dp(Theme.SAFE_X), 0, Theme.dp(Theme.SAFE_X), Theme.dp(33));
         layer.addView(bottom, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
@@ -261,7 +261,7 @@ public class PlayerActivity extends Activity
     private View buildTopBar()
     {
         LinearLayout bar = Views.row(this);
-        bar.setPadding(Theme.dp(48), Theme.dp(27), Theme.dp(48), Theme.dp(16));
+        bar.setPadding(Theme.dp(Theme.SAFE_X), Theme.dp(Theme.SAFE_Y), Theme.dp(Theme.SAFE_X), Theme.dp(16));
 
         bar.addView(iconButton(R.drawable.ic_back, "Back", v -> finish()),
             Views.linear(48, 48));
@@ -414,7 +414,7 @@ public class PlayerActivity extends Activity
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Theme.dp(360),
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
-        params.rightMargin = Theme.dp(48);
+        params.rightMargin = Theme.dp(Theme.SAFE_X);
         sourceSheet = sheet;
         root.addView(sheet, params);
         setControlsVisible(true);

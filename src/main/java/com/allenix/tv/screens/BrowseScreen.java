@@ -116,7 +116,7 @@ public class BrowseScreen extends FrameLayout {
         }
         for (RailSpec spec : specs) addRail(column, spec.title, rails.get(spec.title));
 
-        column.addView(Views.space(context(), 27));
+        column.addView(Views.space(context(), Theme.SAFE_Y));
         // This runs after all rails are attached, so the play button can take focus over a
         // complete page.
         hero.focusPlay();
@@ -136,7 +136,7 @@ public class BrowseScreen extends FrameLayout {
 
     private View emptyState(String message) {
         LinearLayout box = Views.column(context());
-        box.setPadding(Theme.dp(48), Theme.dp(120), Theme.dp(48), 0);
+        box.setPadding(Theme.dp(Theme.SAFE_X), Theme.dp(120), Theme.dp(Theme.SAFE_X), 0);
         box.addView(Views.heading(context(), "Nothing to show", 26));
         box.addView(Views.body(context(), message, 16, Theme.TEXT_MUTED),
                 Views.linear(560, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));

@@ -113,7 +113,7 @@ public class CollectionScreen extends FrameLayout {
         if (history.isEmpty() && favorites.isEmpty()) {
             column.addView(emptyState("Play something and this page starts filling in."));
         }
-        into.addView(Views.space(getContext(), 27));
+        into.addView(Views.space(getContext(), Theme.SAFE_Y));
     }
 
     private LinearLayout padded() {
@@ -121,7 +121,7 @@ public class CollectionScreen extends FrameLayout {
         // Children may draw past the column's bounds and into its padding.
         column.setClipChildren(false);
         column.setClipToPadding(false);
-        column.setPadding(Theme.dp(48), Theme.dp(47), Theme.dp(48), Theme.dp(24));
+        column.setPadding(Theme.dp(Theme.SAFE_X), Theme.dp(47), Theme.dp(Theme.SAFE_X), Theme.dp(24));
         return column;
     }
 

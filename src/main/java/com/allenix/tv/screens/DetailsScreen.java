@@ -165,7 +165,7 @@ public class DetailsScreen extends FrameLayout {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
-        content.addView(Views.space(getContext(), 27));
+        content.addView(Views.space(getContext(), Theme.SAFE_Y));
         // playButton is only assigned inside buildHeader, so focus can be requested only after the
         // header is built.
         playButton.requestFocus();
@@ -175,7 +175,7 @@ public class DetailsScreen extends FrameLayout {
         LinearLayout block = Views.column(getContext());
         block.setClipChildren(false);
         block.setClipToPadding(false);
-        block.setPadding(Theme.dp(48), Theme.dp(51), Theme.dp(48), Theme.dp(34));
+        block.setPadding(Theme.dp(Theme.SAFE_X), Theme.dp(51), Theme.dp(Theme.SAFE_X), Theme.dp(34));
 
         block.addView(Views.eyebrow(getContext(), item.kindLabel(), Theme.ACCENT));
 
@@ -355,8 +355,8 @@ public class DetailsScreen extends FrameLayout {
         TextView heading = Views.heading(getContext(), text, 21);
         heading.setSingleLine(true);
         LinearLayout.LayoutParams params = Views.linear(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 48, 14,
-                48, 4);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Theme.SAFE_X, 14,
+                Theme.SAFE_X, 4);
         heading.setLayoutParams(params);
         return heading;
     }

@@ -67,7 +67,7 @@ public class SearchScreen extends FrameLayout {
 
         // Left: keyboard panel.
         LinearLayout panel = Views.column(context);
-        panel.setPadding(Theme.dp(48), Theme.dp(45), Theme.dp(16), 0);
+        panel.setPadding(Theme.dp(Theme.SAFE_X), Theme.dp(45), Theme.dp(16), 0);
         split.addView(panel, new LinearLayout.LayoutParams(Theme.dp(PANEL), ViewGroup.LayoutParams.MATCH_PARENT));
 
         panel.addView(Views.eyebrow(context, "Search", Theme.ACCENT));
@@ -96,7 +96,7 @@ public class SearchScreen extends FrameLayout {
         resultsLabel = Views.heading(context, "Trending now", 21);
         resultsLabel.setSingleLine(true);
         right.addView(resultsLabel, Views.linear(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 51, 48, 14));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 51, Theme.SAFE_X, 14));
 
         results = new BrowseScroll(context);
         right.addView(results, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -104,7 +104,7 @@ public class SearchScreen extends FrameLayout {
         grid = new Grid(context,
                 item -> host.backdrop().show(Tmdb.image(Tmdb.IMG_W1280, item.backdropPath)),
                 host::openDetails);
-        results.content().setPadding(0, 0, Theme.dp(48), 0);
+        results.content().setPadding(0, 0, Theme.dp(Theme.SAFE_X), 0);
         results.content().addView(grid, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

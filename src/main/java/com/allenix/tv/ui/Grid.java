@@ -54,7 +54,7 @@ public class Grid extends LinearLayout {
         int cell = Theme.dp(164);
         // Adding one gap compensates for the last column having no right margin. Example: 1000px
         // wide at 1dp = 1px gives (1000 + 16) / 164 = 6 columns. The result is never below 1.
-        int perRow = Math.max(1, (width + Theme.dp(16)) / cell);
+        int perRow = Math.max(1, (width + Theme.dp(Theme.CARD_GUTTER)) / cell);
 
         LinearLayout row = null;
         for (int i = 0; i < items.size(); i++) {
@@ -79,7 +79,7 @@ public class Grid extends LinearLayout {
             });
             LayoutParams cp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             // The last column in each row gets no right margin.
-            if (i % perRow != perRow - 1) cp.rightMargin = Theme.dp(16);
+            if (i % perRow != perRow - 1) cp.rightMargin = Theme.dp(Theme.CARD_GUTTER);
             row.addView(card, cp);
         }
     }

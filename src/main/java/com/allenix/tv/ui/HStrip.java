@@ -21,7 +21,7 @@ public class HStrip extends HorizontalScrollView {
         setHorizontalScrollBarEnabled(false);
         setClipChildren(false);
         setClipToPadding(false);
-        setPadding(Theme.dp(48), Theme.dp(6), Theme.dp(48), Theme.dp(10));
+        setPadding(Theme.dp(Theme.SAFE_X), Theme.dp(6), Theme.dp(Theme.SAFE_X), Theme.dp(10));
 
         row = Views.row(context);
         row.setClipChildren(false);
@@ -40,7 +40,7 @@ public class HStrip extends HorizontalScrollView {
 
     public void add(View view, int widthDp, int heightDp) {
         LinearLayout.LayoutParams p = Views.linear(widthDp, heightDp);
-        p.rightMargin = Theme.dp(16);
+        p.rightMargin = Theme.dp(Theme.CARD_GUTTER);
         row.addView(view, p);
     }
 

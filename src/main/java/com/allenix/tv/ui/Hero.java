@@ -52,7 +52,7 @@ public class Hero extends LinearLayout {
         setGravity(Gravity.BOTTOM);
         setClipChildren(false);
         setClipToPadding(false);
-        setPadding(Theme.dp(48), Theme.dp(27), Theme.dp(48), Theme.dp(28));
+        setPadding(Theme.dp(Theme.SAFE_X), Theme.dp(Theme.SAFE_Y), Theme.dp(Theme.SAFE_X), Theme.dp(28));
 
         eyebrow = Views.eyebrow(context, "Featured", Theme.ACCENT);
         addView(eyebrow);

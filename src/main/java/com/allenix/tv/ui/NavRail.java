@@ -67,7 +67,7 @@ public class NavRail extends FrameLayout {
     addView(tail, tailLp);
 
     items = Views.column(context);
-    items.setPadding(Theme.dp(16), Theme.dp(27), Theme.dp(16), Theme.dp(27));
+    items.setPadding(Theme.dp(16), Theme.dp(Theme.SAFE_Y), Theme.dp(16), Theme.dp(Theme.SAFE_Y));
     addView(items, new LayoutParams(Theme.dp(Theme.RAIL_CLOSED), ViewGroup.LayoutParams.MATCH_PARENT));
 
     LinearLayout brand = Views.row(context);
