@@ -568,31 +568,7 @@ public class PlayerActivity extends Activity
             @Override public void onPageFinished(WebView view, String url)
             {
                 // Disable pop-up APIs and strip full-screen overlay links from the page.
-                view.evaluateJavascript(
-                    "(function(){" +
-                    "if(window.__synxGuard)return;window.__synxGuard=1;" +
-                    "window.open=function(){return null};" +
-                    "window.alert=function(){};window.confirm=function(){return false};" +
-                    "window.prompt=function(){return null};" +
-                    "try{Object.defineProperty(window,'onbeforeunload',{get:function(){return null},set:function(){}})}catch(e){}" +
-                    "var clean=function(){" +
-                      "var links=document.querySelectorAll('a[target=\"_blank\"]');" +
-                      "for(var i=0;i<links.length;i++){links[i].removeAttribute('target')}" +
-                      "var all=document.querySelectorAll('a,ins,iframe');" +
-                      "for(var j=0;j<all.length;j++){var el=all[j];" +
-                        "var r=el.getBoundingClientRect();" +
-                        "var covers=r.width>=window.innerWidth*0.85&&r.height>=window.innerHeight*0.85;" +
-                        "var style=window.getComputedStyle(el);" +
-                        "var floating=style.position==='fixed'||style.position==='absolute';" +
-                        "if(covers&&floating&&el.tagName==='A'){el.remove()}" +
-                      "}" +
-                    "};clean();setInterval(clean,1500);" +
-                    "document.addEventListener('click',function(e){" +
-                      "var t=e.target;while(t&&t.tagName!=='A'){t=t.parentElement}" +
-                      "if(t&&t.host&&t.host!==location.host){e.preventDefault();e.stopPropagation()}" +
-                    "},true);" +
-                    "})();",
-                    null);
+                view.evaluateJavascript(AdBlock.HARDENING_SCRIPT, null);
                 buffering.setVisibility(View.GONE);
             }
         });
