@@ -129,7 +129,7 @@ public class StreamCatcher {
             }
         });
 
-        timeout = StreamCatcher.this::fail;
+        timeout = this::fail;
         Jobs.main(timeout, TIMEOUT_MS);
         webView.loadUrl(pageUrl);
     }

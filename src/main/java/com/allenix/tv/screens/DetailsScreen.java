@@ -192,25 +192,25 @@ public class DetailsScreen extends FrameLayout {
 
         // The facts line, then the optional tagline.
         TextView meta = Views.text(getContext(), item.metaLine(season, episode),
-                16.0F, Theme.TEXT_MUTED, Theme.MEDIUM);
+                16, Theme.TEXT_MUTED, Theme.MEDIUM);
         meta.setSingleLine(true);
-        meta.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        meta.setEllipsize(TextUtils.TruncateAt.END);
         block.addView(meta, Views.linear(640, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 0));
 
         if (item.tagline != null && !item.tagline.isEmpty()) {
             TextView tagline = Views.text(getContext(), item.tagline,
-                    16.0F, Theme.ACCENT_SOFT, Theme.REGULAR);
+                    16, Theme.ACCENT_SOFT, Theme.REGULAR);
             tagline.setSingleLine(true);
-            tagline.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            tagline.setEllipsize(TextUtils.TruncateAt.END);
             block.addView(tagline, Views.linear(640, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
         }
 
         TextView overview = Views.body(getContext(),
                 item.overview != null && !item.overview.isEmpty()
                         ? item.overview : "No synopsis available.",
-                16.0F, Theme.white(0.82f));
+                16, Theme.white(0.82f));
         overview.setMaxLines(4);
-        overview.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        overview.setEllipsize(TextUtils.TruncateAt.END);
         block.addView(overview, Views.linear(640, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 0));
 
         LinearLayout actions = Views.row(getContext());
@@ -380,25 +380,25 @@ public class DetailsScreen extends FrameLayout {
                 image, null);
         card.addView(photo, Views.linear(112, 112));
 
-        TextView nameView = Views.text(getContext(), member.name, 13.0F,
+        TextView nameView = Views.text(getContext(), member.name, 13,
                 Theme.TEXT, Theme.MEDIUM);
         nameView.setGravity(Gravity.CENTER);
         nameView.setMaxLines(2);
-        nameView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        nameView.setEllipsize(TextUtils.TruncateAt.END);
         card.addView(nameView, Views.linear(120, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
 
         TextView role = Views.text(getContext(), member.character, 12,
                 Theme.TEXT_MUTED, Theme.REGULAR);
         role.setGravity(Gravity.CENTER);
         role.setSingleLine(true);
-        role.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        role.setEllipsize(TextUtils.TruncateAt.END);
         card.addView(role, Views.linear(120, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
 
         // Focus adds a ring around the photo, recolours the name and scales the card by 1.08.
         card.setOnFocusChangeListener((view, focused) -> {
             photo.setForeground(focused ? Theme.ringOnly(56) : null);
             nameView.setTextColor(focused ? Theme.ACCENT : Theme.TEXT);
-            Focus.lift(view, focused, 1.08F);
+            Focus.lift(view, focused, 1.08f);
         });
         return card;
     }
@@ -412,7 +412,7 @@ public class DetailsScreen extends FrameLayout {
         box.addView(Views.heading(getContext(), title, 22));
         // The detail line is optional.
         if (detail != null) {
-            box.addView(Views.body(getContext(), detail, 15.0F,
+            box.addView(Views.body(getContext(), detail, 15,
                     Theme.TEXT_MUTED), Views.linear(520, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
         }
         return box;

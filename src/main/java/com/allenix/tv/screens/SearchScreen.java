@@ -216,7 +216,7 @@ public class SearchScreen extends FrameLayout {
     }
 
     private void withIcon(TextView button, int icon) {
-        android.graphics.drawable.Drawable drawable = getContext().getDrawable(icon);
+        Drawable drawable = getContext().getDrawable(icon);
         if (drawable == null) return;
         drawable.setTint(Theme.TEXT);
         drawable.setBounds(0, 0, Theme.dp(16), Theme.dp(16));
