@@ -321,7 +321,7 @@ public class DetailsScreen extends FrameLayout {
                 playButton.setText(playLabel());
                 host.play(item, season, entry.number, episodeCount(), entry.name);
             });
-            episodeStrip.add(card, 300, ViewGroup.LayoutParams.WRAP_CONTENT);
+            episodeStrip.add(card, EpisodeCard.WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
