@@ -160,7 +160,7 @@ public class StreamCatcher {
         String lower = url.toLowerCase(Locale.US);
         // Skip media segments — the playlist/manifest is what we want.
         if (lower.contains(".ts?") || lower.endsWith(".ts")) return null;
-        if (lower.contains(".m3u8") || lower.contains(".mpd") || lower.contains("/manifest")) {
+        if (isManifest(lower)) {
             return url;                                 // playlist/manifest: always fine
         }
         // A progressive file (.mp4/.mkv) is accepted too, but only taken once we've
@@ -173,9 +173,12 @@ public class StreamCatcher {
 
     /** How long a caught URL waits: a manifest not at all, a progressive file the rest of the grace. */
     private long graceLeft(String url) {
-        String lower = url.toLowerCase(Locale.US);
-        if (lower.contains(".m3u8") || lower.contains(".mpd") || lower.contains("/manifest")) return 0;
+        if (isManifest(url.toLowerCase(Locale.US))) return 0;
         return Math.max(0, MP4_GRACE_MS - (System.currentTimeMillis() - startedAt));
+    }
+
+    private static boolean isManifest(String lower) {
+        return lower.contains(".m3u8") || lower.contains(".mpd") || lower.contains("/manifest");
     }
 
     private static void copyHeader(WebResourceRequest req, Map<String, String> out, String name) {
